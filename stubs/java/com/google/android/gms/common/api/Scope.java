@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google sign-in's Scope (play-services), a sign-in service that is not rebuilt here.
+ */
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    private final String scopeUri;
+
+    public Scope(String scopeUri) {
+        this.scopeUri = scopeUri;
+    }
+
+    public String getScopeUri() {
+        return scopeUri;
+    }
+}
