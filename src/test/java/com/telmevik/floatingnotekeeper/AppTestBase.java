@@ -1,0 +1,93 @@
+package com.telmevik.floatingnotekeeper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.telmevik.floatingnotekeeper.appdata.CacheTempFilesCleanupHelper;
+import com.telmevik.floatingnotekeeper.appdata.DataSetPersistent;
+import com.telmevik.floatingnotekeeper.appdata.DataSetVolatile;
+import com.telmevik.floatingnotekeeper.appdata.DriveServiceHelper;
+import com.telmevik.floatingnotekeeper.appdata.v2.OnSaveAsyncDataCollection;
+import com.telmevik.floatingnotekeeper.persistentdatautils.SaveAndLoadUtils;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.List;
+
+import games.moisoni.google_iab.BillingConnector;
+
+/**
+ * Starts each test from a fresh process state, as a new app start would find it, and plays the
+ * parts that Robolectric's WebView leaves out: the editor page's loading and its answers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshProcess() throws Exception {
+        setStatic(DataSetVolatile.class, "INSTANCE", null);
+        setStatic(DataSetPersistent.class, "INSTANCE", null);
+        setStatic(DriveServiceHelper.class, "INSTANCE", null);
+        setStatic(CacheTempFilesCleanupHelper.class, "INSTANCE", null);
+        Constructor<OnSaveAsyncDataCollection> c = OnSaveAsyncDataCollection.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        setStatic(OnSaveAsyncDataCollection.class, "INSTANCE", c.newInstance());
+        ((List<?>) getStatic(SaveAndLoadUtils.class, "floatingNoteSaveEventListeners")).clear();
+        setStatic(MyAppCompatActivity.class, "billingConnector", null);
+        BillingConnector.clearPurchases();
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    protected static Object getStatic(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Marks premium bought in the billing stand-in, as the store would report it. */
+    protected static void buyPremium() {
+        BillingConnector.markPurchased(MyAppCompatActivity.SKU_PREMIUM_LIFETIME);
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    protected MainActivity startMain() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        pageLoaded(activity.findViewById(R.id.editor));
+        return activity;
+    }
+
+    /** The editor's page has loaded. */
+    protected static void pageLoaded(WebView editor) {
+        shadowOf(editor).getWebViewClient().onPageFinished(editor, "file:///android_asset/editor.html");
+        idle(1500);
+    }
+
+    /** The page answers the last script that wanted an answer, with the editor's HTML. */
+    protected static void pageAnswers(WebView editor, String html) throws Exception {
+        String encoded = URLEncoder.encode(html, "UTF-8").replace("+", "%20");
+        shadowOf(editor).getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + encoded + "\"");
+        idle(100);
+    }
+}
