@@ -308,7 +308,9 @@ public class MainActivity
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-
+        if (mEditor == null) {
+            return; // the error screen shows, without the editor
+        }
 
         System.out.println("MainActivity.this.onSaveInstanceState() \t\t starting to save stuff");
         onSaveInstanceState_b(outState);
@@ -447,6 +449,7 @@ public class MainActivity
             } catch (Throwable ex) {
                 // Shows the error layout with the details of the second failure.
                 handleWebviewMissingErrorViewOnCreate(savedInstanceState, ex);
+                return;
             }
         }
 
@@ -1818,6 +1821,9 @@ public class MainActivity
     @Override
     protected void onResume() {
         super.onResume();
+        if (mEditor == null) {
+            return; // the error screen shows, without the editor
+        }
         // Only clears the flag; no new loop is posted here, so this just keeps a still-pending
         // loop alive.
         stopRefreshLoop = false;

@@ -48,7 +48,7 @@ public class HelperEffectImageButton extends ImageButton {
      * restores them after DELAY_MILLIS. The view it is attached to must be a
      * HelperEffectImageButton or the cast below fails.
      */
-    public static OnTouchListener createEffectOnTouchListener_Baselistener_shortClickeventColorEffect(Drawable backgroundPressedDown, Drawable backgroundNormal, int colorPressedDown){
+    public static OnTouchListener createEffectOnTouchListener_Baselistener_shortClickeventColorEffect(Drawable backgroundNormal, Drawable backgroundPressedDown, int colorPressedDown){
 
         final Drawable backgroundClicked = backgroundPressedDown;
         final Drawable backgroundNotClicked = backgroundNormal;
