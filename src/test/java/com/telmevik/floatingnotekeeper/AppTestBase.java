@@ -4,9 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 
 import com.telmevik.floatingnotekeeper.appdata.CacheTempFilesCleanupHelper;
 import com.telmevik.floatingnotekeeper.appdata.DataSetPersistent;
@@ -24,6 +30,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import games.moisoni.google_iab.BillingConnector;
@@ -33,7 +40,26 @@ import games.moisoni.google_iab.BillingConnector;
  * parts that Robolectric's WebView leaves out: the editor page's loading and its answers.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestBase.RecordingWebView.class)
 public abstract class AppTestBase {
+
+    /** Robolectric's WebView, keeping every script it was given. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    /** The scripts the page was given, in order. */
+    protected static List<String> scripts(WebView webView) {
+        return ((RecordingWebView) Shadow.extract(webView)).scripts;
+    }
 
     protected final Context context = RuntimeEnvironment.getApplication();
 

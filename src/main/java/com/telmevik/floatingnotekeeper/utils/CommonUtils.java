@@ -725,27 +725,27 @@ public final class CommonUtils {
 
     /**
      * Scales ogW x ogH to fit inside fitIntoW x fitIntoH while keeping the aspect ratio. A picture
-     * smaller in both directions is returned unscaled, never enlarged. Results are truncated to
+     * that already fits is returned unscaled, never enlarged. Results are truncated to
      * int.
      */
     public static Point fitDimensions(int fitIntoW, int fitIntoH, int ogW, int ogH){
         Point res = new Point();
         System.out.println("FIT DIMENSIONS: fitIntoW " + fitIntoW + " fitIntoH " + fitIntoH + " ogW " + ogW + " ogH " + ogH);
-        if(ogW < fitIntoW & ogH < fitIntoH){
+        if(ogW <= fitIntoW & ogH <= fitIntoH){
             res.x = ogW;
             res.y = ogH;
-        }else if(ogW > fitIntoW & ogH < fitIntoH){
+        }else if(ogW > fitIntoW & ogH <= fitIntoH){
             res.x = fitIntoW;
             res.y = (int) (fitIntoW / (1.0f * ogW / ogH));
-        }else if(ogW < fitIntoW & ogH > fitIntoH){
+        }else if(ogW <= fitIntoW & ogH > fitIntoH){
             res.y = fitIntoH;
             res.x = (int) (fitIntoH * (1.0f * ogW / ogH));
         }else if(ogW > fitIntoW & ogH > fitIntoH){
             float ratio =1.0f * ogW / ogH;
             int hByW = (int) (fitIntoW / ratio);
-            boolean heightByWidthFits = hByW < fitIntoH;
+            boolean heightByWidthFits = hByW <= fitIntoH;
             int wByH = (int) (fitIntoH * ratio);
-            boolean widthByHeightFits = wByH < fitIntoW;
+            boolean widthByHeightFits = wByH <= fitIntoW;
             if(heightByWidthFits){
                 res.x = fitIntoW;
                 res.y = hByW;
