@@ -47,11 +47,13 @@ public abstract class AppTestBase {
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         final List<String> scripts = new ArrayList<>();
+        ValueCallback<String> awaitingAnswer;
 
         @Implementation
         @Override
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
+            if (callback != null) awaitingAnswer = callback;
             super.evaluateJavascript(script, callback);
         }
     }
@@ -113,7 +115,10 @@ public abstract class AppTestBase {
     /** The page answers the last script that wanted an answer, with the editor's HTML. */
     protected static void pageAnswers(WebView editor, String html) throws Exception {
         String encoded = URLEncoder.encode(html, "UTF-8").replace("+", "%20");
-        shadowOf(editor).getLastEvaluatedJavascriptCallback().onReceiveValue("\"" + encoded + "\"");
+        RecordingWebView page = Shadow.extract(editor);
+        ValueCallback<String> callback = page.awaitingAnswer;
+        page.awaitingAnswer = null;
+        callback.onReceiveValue("\"" + encoded + "\"");
         idle(100);
     }
 }
