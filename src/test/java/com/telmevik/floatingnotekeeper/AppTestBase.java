@@ -91,6 +91,17 @@ public abstract class AppTestBase {
         return f.get(null);
     }
 
+    /** The views of a type under root, in layout order. */
+    public static <V extends android.view.View> List<V> find(android.view.View root, Class<V> type) {
+        List<V> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) out.addAll(find(group.getChildAt(i), type));
+        }
+        return out;
+    }
+
     /** Marks premium bought in the billing stand-in, as the store would report it. */
     protected static void buyPremium() {
         BillingConnector.markPurchased(MyAppCompatActivity.SKU_PREMIUM_LIFETIME);

@@ -60,22 +60,12 @@ public class EditorInsertTest extends AppTestBase {
 
         activity.findViewById(R.id.action_insert_numbercounter).performClick();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        List<EditText> fields = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), fields);
+        List<EditText> fields = find(dialog.getWindow().getDecorView(), EditText.class);
         fields.get(0).setText("2");
         fields.get(1).setText("5");
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle(100);
         assertTrue(lastScript(editor).contains("<strong class=\"current-count\">2</strong> / <span class=\"final-count\">5</span>"));
-    }
-
-    private static void collect(android.view.View view, List<EditText> out) {
-        if (view instanceof EditText) out.add((EditText) view);
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), out);
-            }
-        }
     }
 
     @Test

@@ -18,8 +18,10 @@ import com.telmevik.floatingnotekeeper.persistentdatautils.SaveAndLoadUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Adapter for saved note file names. It holds the full list and the filtered list that is shown.
@@ -65,13 +67,18 @@ public class RecyclerFilechooserAdapter extends RecyclerView.Adapter<RecyclerFil
 
     private ItemClickListener mClickListener;
 
+    /** The checked names, so that a row shows its own note's state when it is bound again. */
+    private Set<String> checkedItems = new HashSet<>();
+    private boolean binding = false;
+
 
     /**
-     * Replaces the name only in the shown list. The unfiltered list keeps the old name, so the
-     * next filter shows the old name again.
+     * Replaces the name in the shown list and in the unfiltered list, so a later filter shows the
+     * new name.
      */
     public void setDataElementOnPosition(int itemPos, String userEnteredTextRenamed)
     {
+        itemsMyDatasetAllForFilterRestore.set(itemsMyDatasetAllForFilterRestore.indexOf(itemsMyDatasetCurrent.get(itemPos)), userEnteredTextRenamed);
         itemsMyDatasetCurrent.set(itemPos, userEnteredTextRenamed); // replace element
         notifyItemChanged(itemPos);
     }
@@ -96,12 +103,15 @@ public class RecyclerFilechooserAdapter extends RecyclerView.Adapter<RecyclerFil
         return new MyViewHolder(view);
     }
 
-    // binds the data to the TextView in each row
+    // binds the name and its checked state to each row
     @Override
     public void onBindViewHolder(MyViewHolder holder, int position)
     {
         String item = itemsMyDatasetCurrent.get(position);
         holder.mTextView.setText(item);
+        binding = true;
+        holder.mCheckBox.setChecked(checkedItems.contains(item));
+        binding = false;
     }
 
     // total number of rows
@@ -173,6 +183,11 @@ public class RecyclerFilechooserAdapter extends RecyclerView.Adapter<RecyclerFil
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b)
                 {
+                    if (binding)
+                    {
+                        return;
+                    }
+                    if (b) checkedItems.add(getItem(getAdapterPosition())); else checkedItems.remove(getItem(getAdapterPosition()));
                     if (mClickListener != null)
                     {
                         // The new checked state decides between CHECK and UNCHECK.

@@ -70,14 +70,6 @@ public class FloatingWindowTest extends AppTestBase {
                 org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
-    static <V extends View> List<V> find(View root, Class<V> type, List<V> out) {
-        if (type.isInstance(root)) out.add(type.cast(root));
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) find(((ViewGroup) root).getChildAt(i), type, out);
-        }
-        return out;
-    }
-
     private static View rootOf(FloatingWindow window) {
         for (View v : windows()) {
             if (v.getContext() == window) return v;
@@ -86,12 +78,12 @@ public class FloatingWindowTest extends AppTestBase {
     }
 
     private static RichEditorCustomized editorOf(FloatingWindow window) {
-        return find(rootOf(window), RichEditorCustomized.class, new ArrayList<>()).get(0);
+        return find(rootOf(window), RichEditorCustomized.class).get(0);
     }
 
     /** The window's image buttons, in order: menu, pin, edit, save, close. */
     private static List<ImageButton> controls(FloatingWindow window) {
-        List<ImageButton> all = find(rootOf(window), ImageButton.class, new ArrayList<>());
+        List<ImageButton> all = find(rootOf(window), ImageButton.class);
         List<ImageButton> controls = new ArrayList<>();
         for (ImageButton b : all) {
             if (b.getId() != R.id.action_undo && b.getId() != R.id.action_redo && !(b instanceof com.telmevik.floatingnotekeeper.customviews.HelperEffectImageButton)) controls.add(b);
@@ -110,7 +102,7 @@ public class FloatingWindowTest extends AppTestBase {
         View root = rootOf(window);
         assertNotNull(root);
         assertEquals("Groceries<br>eggs", editorOf(window).getHtml());
-        List<TextView> texts = find(root, TextView.class, new ArrayList<>());
+        List<TextView> texts = find(root, TextView.class);
         assertTrue(texts.stream().anyMatch(t -> "Groceries".contentEquals(t.getText())));
         assertFalse(window.isCurrentlyFullsize);
     }
@@ -201,7 +193,7 @@ public class FloatingWindowTest extends AppTestBase {
         FloatingWindow window = pressStart(FloatingWindow.class, "Groceries").get();
         window.toggleResizeTableView();
         List<ImageView> handles = new ArrayList<>();
-        for (ImageView v : find(rootOf(window), ImageView.class, new ArrayList<>())) {
+        for (ImageView v : find(rootOf(window), ImageView.class)) {
             if (!(v instanceof ImageButton) && v.getId() != R.id.imgDoubleRightHintArrowBlinkFade) handles.add(v);
         }
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) rootOf(window).getLayoutParams();
