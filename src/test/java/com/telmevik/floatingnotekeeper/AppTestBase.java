@@ -66,6 +66,12 @@ public abstract class AppTestBase {
     protected final Context context = RuntimeEnvironment.getApplication();
 
     @Before
+    public void newDevice() throws Exception {
+        BillingConnector.clearPurchases();
+        freshProcess();
+    }
+
+    /** A new app process: in-memory state is gone, files and the store's purchases stay. */
     public void freshProcess() throws Exception {
         setStatic(DataSetVolatile.class, "INSTANCE", null);
         setStatic(DataSetPersistent.class, "INSTANCE", null);
@@ -76,7 +82,6 @@ public abstract class AppTestBase {
         setStatic(OnSaveAsyncDataCollection.class, "INSTANCE", c.newInstance());
         ((List<?>) getStatic(SaveAndLoadUtils.class, "floatingNoteSaveEventListeners")).clear();
         setStatic(MyAppCompatActivity.class, "billingConnector", null);
-        BillingConnector.clearPurchases();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -7,6 +7,8 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.telmevik.floatingnotekeeper.R;
 import com.telmevik.floatingnotekeeper.appdata.DataSetVolatile;
@@ -36,6 +38,7 @@ public class AlertWakeupReceiver extends BroadcastReceiver implements AlertWakeu
     final static String EXTRA_NOTE_UUID = "floatingNoteUid";
     final static String EXTRA_NOTE_ALARM_CHANNEL_ID_S = "alarmChannelId";
 
+    private static final int ALARM_BEEP_MAX_MILLIS = 10 * 1000;
     private MediaPlayer mediaPlayer;
 
     /**
@@ -102,6 +105,9 @@ public class AlertWakeupReceiver extends BroadcastReceiver implements AlertWakeu
                             "...?");
                 }
             }
+        }
+        if (wasAlreadyAllerted) {
+            beep(context);
         }
         if (!wasAlreadyAllerted) {
             System.out.println("it seems like the note is not active, try to start it up from saved notes as \"FloatingWindowOmegaAlarmReserved\" and allert immediately... Inprogress");
@@ -199,6 +205,7 @@ public class AlertWakeupReceiver extends BroadcastReceiver implements AlertWakeu
             }
         }
         floatingWindowNote.onAlertAlarmFire();
+        beep(floatingWindowNote);
     }
 
     private void summonNoteForAlarm(KVFloatingNote currentKVNoteForNewWindow, Context context) {
@@ -246,6 +253,14 @@ public class AlertWakeupReceiver extends BroadcastReceiver implements AlertWakeu
                     audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
         }
     }
+    /**
+     * Plays the alarm sound once, and stops it after ALARM_BEEP_MAX_MILLIS should it still play.
+     */
+    private void beep(Context c) {
+        _startAlarmBeepSounds(c);
+        new Handler(Looper.getMainLooper()).postDelayed(new AlarmStopRunnable(this), ALARM_BEEP_MAX_MILLIS);
+    }
+
     private void _startAlarmBeepSounds(Context c) {
         _initMediaPlayerForBeepSoundsOnce(c);
         mediaPlayer.start();
