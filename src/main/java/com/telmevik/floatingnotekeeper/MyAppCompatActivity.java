@@ -88,14 +88,21 @@ public class MyAppCompatActivity extends AppCompatActivity implements BillingEve
         return null;
     }
 
+    /** Purchases report back to the screen that asked for them. */
+    private BillingConnector connectorForThisScreen() {
+        if (billingConnector == null) {
+            initBilling();
+        }
+        billingConnector.setBillingEventListener(this);
+        return billingConnector;
+    }
+
     public void purchasePremium(Activity activity) {
-        initBilling();
-        billingConnector.purchase(activity, SKU_PREMIUM_LIFETIME);
+        connectorForThisScreen().purchase(activity, SKU_PREMIUM_LIFETIME);
     }
 
     public void purchaseSubscribePremium(Activity activity) {
-        initBilling();
-        billingConnector.subscribe(activity, SKU_PREMIUM_SUBSCRIPTION);
+        connectorForThisScreen().subscribe(activity, SKU_PREMIUM_SUBSCRIPTION);
     }
 
     @Override
@@ -105,10 +112,15 @@ public class MyAppCompatActivity extends AppCompatActivity implements BillingEve
 
     @Override
     public void onPurchasedProductsFetched(List<games.moisoni.google_iab.models.PurchaseInfo> purchases) {
-        onProductsPurchased(purchases);
+        recordPurchases(purchases);
     }
 
+    @Override
     public void onProductsPurchased(List<games.moisoni.google_iab.models.PurchaseInfo> purchases) {
+        recordPurchases(purchases);
+    }
+
+    private void recordPurchases(List<games.moisoni.google_iab.models.PurchaseInfo> purchases) {
         for (games.moisoni.google_iab.models.PurchaseInfo purchase : purchases) {
             String sku = purchase.getSkuId();
             DataSetVolatile.get().addAvailablePurchasedProduct(sku,

@@ -113,12 +113,13 @@ public class OwnPremiumActivity extends MyAppCompatActivity
 			    	{
 		        		String header = __SELF__.getResources().getString(R.string.premium_info_subscriber_a); // HEADER
 			        	
+				        mCardAdapter = new CardPagerAdapter(CardItemMode.OwnPremiumSubscription);
 				        mCardShadowTransformer = new ShadowTransformer(mViewPager, mCardAdapter);
 		        		
 				        // SET DATA COMPONENTS FOR CARD VIEW
 			    	    try
 			    	    {
-			    	    	SkuInfoAndPurchaseStateTuple premuimSubscripMonthlyTuple = getProductDetailsForSku("com.example.floatingnotekeeper.premium02subscrip");
+			    	    	SkuInfoAndPurchaseStateTuple premuimSubscripMonthlyTuple = getProductDetailsForSku("com.telmevik.floatingnotekeeper.premium02subscrip");
 			    	    	if(premuimSubscripMonthlyTuple != null && premuimSubscripMonthlyTuple.purchasedResult == PurchasedResult.YES)
 			    	    	{
 			    	    		SkuPriceText = premuimSubscripMonthlyTuple.skuInfo.getSkuDetails().getPrice(); // PRICE VALUE
