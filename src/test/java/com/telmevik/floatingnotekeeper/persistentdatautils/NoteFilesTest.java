@@ -1,0 +1,133 @@
+package com.telmevik.floatingnotekeeper.persistentdatautils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Point;
+
+import com.telmevik.floatingnotekeeper.AppTestBase;
+import com.telmevik.floatingnotekeeper.MyAppCompatActivity;
+import com.telmevik.floatingnotekeeper.appdata.DataSetPersistent;
+import com.telmevik.floatingnotekeeper.appdata.DataSetVolatile;
+import com.telmevik.floatingnotekeeper.appdata.FloatingNote;
+import com.telmevik.floatingnotekeeper.utils.CReturn;
+import com.telmevik.floatingnotekeeper.utils.CommonUtils;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import games.moisoni.google_iab.BillingConnector;
+
+public class NoteFilesTest extends AppTestBase {
+
+    private List<SaveAndLoadUtils.HashtableLine> table() {
+        return SaveAndLoadUtils.parseStringAsRepoHashtable(SaveAndLoadUtils.loadRaw(context, SaveAndLoadUtils.HASHTABLE_FILEPATH));
+    }
+
+    @Test
+    public void notesAreSavedLoadedListedRenamedAndDeleted() throws Exception {
+        assertTrue(SaveAndLoadUtils.saveNote(context, "Shopping", new FloatingNote("milk<br>eggs")).value);
+        assertEquals("milk<br>eggs", SaveAndLoadUtils.loadNote(context, "Shopping").note.getMultilineText());
+        assertEquals(List.of("Shopping.fnt"), SaveAndLoadUtils.getAvailableNoteFilesS(context));
+
+        assertEquals("Groceries", SaveAndLoadUtils.renameFile(context, "Shopping.fnt", "Groceries"));
+        assertEquals(List.of("Groceries.fnt"), SaveAndLoadUtils.getAvailableNoteFilesS(context));
+        assertEquals("milk<br>eggs", SaveAndLoadUtils.loadNote(context, "Groceries").note.getMultilineText());
+
+        assertTrue(SaveAndLoadUtils.deleteSingle(context, "Groceries.fnt"));
+        assertTrue(SaveAndLoadUtils.getAvailableNoteFilesS(context).isEmpty());
+    }
+
+    @Test
+    public void emptyNotesAndNamesAreRefused() {
+        CReturn<Boolean> empty = SaveAndLoadUtils.saveRaw(context, "Nothing", new ArrayList<>(), false);
+        assertFalse(empty.value);
+        assertEquals("empty content could not be saved", empty.message);
+        CReturn<Boolean> noName = SaveAndLoadUtils.saveNote(context, "", new FloatingNote("text"));
+        assertEquals("empty filename could not be saved", noName.message);
+        assertTrue(SaveAndLoadUtils.getAvailableNoteFilesS(context).isEmpty());
+    }
+
+    @Test
+    public void freeUsersKeepFifteenNotesAndPremiumMore() {
+        for (int i = 1; i <= 15; i++) {
+            assertTrue(SaveAndLoadUtils.saveNote(context, "Note " + i, new FloatingNote("text " + i)).value);
+        }
+        CReturn<Boolean> sixteenth = SaveAndLoadUtils.saveNote(context, "Note 16", new FloatingNote("text 16"));
+        assertFalse(sixteenth.value);
+        assertEquals("free filelimit reached - consider to buy premium", sixteenth.message);
+
+        BillingConnector.markPurchased(MyAppCompatActivity.SKU_PREMIUM_LIFETIME);
+        startMain(); // the app learns of the purchase from the store
+        assertTrue(DataSetVolatile.get().ownPremium());
+        assertTrue(SaveAndLoadUtils.saveNote(context, "Note 16", new FloatingNote("text 16")).value);
+        assertEquals(16, SaveAndLoadUtils.getAvailableNoteFilesS(context).size());
+    }
+
+    @Test
+    public void newNamesAreUniqueIgnoringCaseAndFreeOfReservedCharacters() {
+        SaveAndLoadUtils.saveNote(context, "Todo", new FloatingNote("a"));
+        SaveAndLoadUtils.saveNote(context, "todo (1)", new FloatingNote("b"));
+        assertEquals("TODO (2)", SaveAndLoadUtils.transformFilenameToGuaranteedNewFilename(context, "TODO"));
+        assertEquals("a_b_c", SaveAndLoadUtils.transformFilenameToGuaranteedNewFilename(context, "a/b:c"));
+    }
+
+    @Test
+    public void theTableGetsALineForEachSaveAndMarksDeletedNotes() {
+        SaveAndLoadUtils.saveNote(context, "One", new FloatingNote("one"));
+        SaveAndLoadUtils.saveNote(context, "Two", new FloatingNote("two"));
+        List<SaveAndLoadUtils.HashtableLine> lines = table();
+        assertEquals(Arrays.asList("One.fnt", "Two.fnt"), Arrays.asList(lines.get(0).filename, lines.get(1).filename));
+        assertEquals(CommonUtils.getMd5(SaveAndLoadUtils.loadRaw(context, "One.fnt")), lines.get(0).md5);
+
+        SaveAndLoadUtils.deleteSingle(context, "One.fnt");
+        SaveAndLoadUtils.HashtableLine last = table().get(table().size() - 1);
+        assertEquals("One.fnt", last.filename);
+        assertTrue(last.removed);
+    }
+
+    @Test
+    public void oldPlainTextAndJsonNotesLoadAndBecomeFntNotes() throws Exception {
+        SaveAndLoadUtils.saveRaw(context, "Plain.txt", Arrays.asList("milk", "bread"), false);
+        KVFloatingNote plain = SaveAndLoadUtils.loadNote(context, "Plain");
+        assertEquals("Plain.fnt", plain.key);
+        assertEquals("milk\nbread", plain.note.getMultilineText());
+        assertFalse(SaveAndLoadUtils.fileExists(context, "Plain.txt"));
+        assertTrue(SaveAndLoadUtils.fileExists(context, "Plain.fnt"));
+
+        SaveAndLoadUtils.saveRaw(context, "List.fnt", new ArrayList<>(List.of(
+                "{\"version\":2,\"multilineText\":\"#milk\\n-bread <3\",\"useCheckboxStyle\":true}")), false);
+        KVFloatingNote v2 = SaveAndLoadUtils.loadNote(context, "List.fnt");
+        assertEquals(3, v2.note.getVersion());
+        String html = v2.note.getMultilineText();
+        assertTrue(html, html.matches("<input [^>]*checked=\"checked\"/>milk<br><input [^>]*/>bread &lt;3"));
+        assertEquals(3, SaveAndLoadUtils.loadNote(context, "List.fnt").note.getVersion());
+    }
+
+    @Test
+    public void theSettingsFileIsWrittenAndReadBack() throws Exception {
+        DataSetPersistent.get().changeFG(0xff112233);
+        DataSetPersistent.get().setLastEditorFontSize(33);
+        DataSetPersistent.get().setLastSavedLoadedUsedFile("Shopping.fnt");
+        assertTrue(DataSetPersistent.get().saveStartSettings(context, "FlNtKpr_settings.fnk"));
+
+        freshProcess();
+        DataSetPersistent.get().tryLoadFirstStartSettings(context, "FlNtKpr_settings.fnk");
+        assertEquals(0xff112233, DataSetPersistent.get().getLastForegroundColorSetting());
+        assertEquals(33, DataSetPersistent.get().getLastEditorFontSize());
+        assertEquals("Shopping.fnt", DataSetPersistent.get().getLastSavedFile());
+    }
+
+    @Test
+    public void picturesAreFittedIntoTheBoxKeepingTheirShape() {
+        assertEquals(new Point(100, 50), CommonUtils.fitDimensions(200, 200, 100, 50));
+        assertEquals(new Point(200, 100), CommonUtils.fitDimensions(200, 200, 200, 100));
+        assertEquals(new Point(200, 200), CommonUtils.fitDimensions(200, 200, 300, 300));
+        assertEquals(new Point(100, 200), CommonUtils.fitDimensions(200, 200, 200, 400));
+        assertEquals(new Point(200, 50), CommonUtils.fitDimensions(200, 200, 800, 200));
+    }
+}
