@@ -2417,6 +2417,8 @@ public class MainActivity
                                         new GsonFactory(),
                                         credential
                                 ).setApplicationName(getResources().getString(R.string.app_name_drivefix))
+                                                 // a setting may point the client at another Drive server
+                                                 .setRootUrl(System.getProperty("floatingnotekeeper.drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                                                  .build();
 
                                 DriveServiceHelper.getINSTANCE().setDriveServiceAndInitializeAndStartLoop(

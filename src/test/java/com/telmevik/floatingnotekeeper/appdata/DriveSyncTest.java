@@ -1,0 +1,109 @@
+package com.telmevik.floatingnotekeeper.appdata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ImageView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.telmevik.floatingnotekeeper.AppTestBase;
+import com.telmevik.floatingnotekeeper.MainActivity;
+import com.telmevik.floatingnotekeeper.R;
+import com.telmevik.floatingnotekeeper.persistentdatautils.SaveAndLoadUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import localdrive.LocalDriveServer;
+
+public class DriveSyncTest extends AppTestBase {
+
+    private LocalDriveServer drive;
+
+    @Before
+    public void localDrive() throws Exception {
+        drive = new LocalDriveServer(Files.createTempDirectory("drive").toFile(), 0);
+        String port = String.valueOf(drive.getPort());
+        System.setProperty("floatingnotekeeper.drive.rootUrl", "http://127.0.0.1:" + port + "/");
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", port);
+        }
+    }
+
+    @After
+    public void stopDrive() {
+        drive.stop();
+        for (String p : new String[]{"floatingnotekeeper.drive.rootUrl", "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"}) {
+            System.clearProperty(p);
+        }
+    }
+
+    /** Lets the app's threads and its main looper work until done, for up to 30 s of real time. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        boolean isDone = false;
+        for (int i = 0; i < 1500 && !(isDone = done.getAsBoolean()); i++) {
+            idle(50);
+            new java.util.concurrent.CountDownLatch(1).await(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertTrue("timed out", isDone);
+    }
+
+    private List<String> driveNames() {
+        List<String> names = new ArrayList<>();
+        for (LocalDriveServer.DriveFile f : drive.listing().values()) names.add(f.name);
+        return names;
+    }
+
+    private static DriveServiceHelper.DriveServiceHelperLockStates state() {
+        return DriveServiceHelper.getINSTANCE().getSTATE();
+    }
+
+    /** Connect from the sidebar; the user picks the account in the sign-in screen. */
+    private MainActivity connect() throws Exception {
+        MainActivity main = startMain();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_drive_connect));
+        Intent[] signIn = new Intent[1];
+        waitFor(() -> (signIn[0] = shadowOf(main).getNextStartedActivity()) != null);
+        shadowOf(main).receiveResult(signIn[0], Activity.RESULT_OK, signIn[0]);
+        waitFor(() -> state() == DriveServiceHelper.DriveServiceHelperLockStates.INITIALIZE_DONE_FREE
+                || state() == DriveServiceHelper.DriveServiceHelperLockStates.INITIALIZATION_OR_SYNC_ERROR);
+        return main;
+    }
+
+    @Test
+    public void connectCreatesTheFolderAndUploadsTheNotesAndTables() throws Exception {
+        for (String n : new String[]{"One", "Two", "Three"}) {
+            SaveAndLoadUtils.saveNote(context, n, new FloatingNote(n + " text"));
+        }
+        MainActivity main = connect();
+        assertEquals(DriveServiceHelper.DriveServiceHelperLockStates.INITIALIZE_DONE_FREE, state());
+        List<String> names = driveNames();
+        assertTrue(names.toString(), names.containsAll(List.of("Floating Notekeeper Sync", "One.fnt", "Two.fnt", "Three.fnt",
+                "FlNtKpr_hashes.fnk", "FlNtKpr_hashes_meta.fnk")));
+        assertEquals(6, names.size());
+        ImageView icon = main.findViewById(R.id.imageView9CloudSyncStatus);
+        assertEquals(R.drawable.ic_cloud_ok, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void withTheProbeUnreachableConnectAsksToCheckTheWifi() throws Exception {
+        System.setProperty("http.proxyPort", "1");
+        System.setProperty("https.proxyPort", "1");
+        MainActivity main = startMain();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_drive_connect));
+        String wifi = context.getString(R.string.toast_check_wifi);
+        waitFor(() -> wifi.equals(ShadowToast.getTextOfLatestToast()));
+    }
+}
