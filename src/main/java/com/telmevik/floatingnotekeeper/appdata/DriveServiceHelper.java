@@ -192,10 +192,9 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
         
         //in case of ERROR (exception)
         public synchronized void addResultError(Exception e) {
-            // Errors are only counted here; they enter the total at the next check, which runs
-            // from addResult.
             amountErrors ++;
             errors.add(e);
+            check();
         }
 
         //TRIGGERS ALL LISTENERS
@@ -911,7 +910,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
 
                                 //all NOTES uploaded, update hashtable
                                 //+++++++++++++++++++++++++
-                                ArrayList<SaveAndLoadUtils.HashtableLine> rawhashtableHList = SaveAndLoadUtils.parseStringAsRepoHashtable(SaveAndLoadUtils.loadRaw(context1, "FlNtKpr_hashes.fnk"));
+                                ArrayList<SaveAndLoadUtils.HashtableLine> rawhashtableHList = SaveAndLoadUtils.parseStringAsRepoHashtable(SaveAndLoadUtils.fileExists(context1, "FlNtKpr_hashes.fnk") ? SaveAndLoadUtils.loadRaw(context1, "FlNtKpr_hashes.fnk") : "[]");
                                 // Every hashtable line whose name matches an uploaded file gets
                                 // its drive id and a fresh save time. The inner loop does not stop
                                 // at the first match, so each same-named line is updated and
@@ -1093,6 +1092,10 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                                                                 }
                                                             });
                                                 }
+                                            }
+                                            // with no notes to upload, the tables go up at once
+                                            if (allExistingLocalNoteFiles.isEmpty()) {
+                                                mLockSemaphor.check();
                                             }
                                         }
                                     })

@@ -153,9 +153,8 @@ public abstract class SaveAndLoadUtils
     }
     
     /**
-     * Appends a new line even when the hashtable already holds one for this filename, so repeated
-     * saves of one note leave several lines. Starts from an empty list when no hashtable file
-     * exists yet.
+     * Replaces the line this filename already has, keeping its Drive id unless it was removed, so
+     * each note keeps one line. Starts from an empty list when no hashtable file exists yet.
      */
     private static void addEntryForFloatingNoteFilesHashtableAndCallEventListeners
             (CReturn<Boolean> result, Context context, String actualFileNameWithoutTimestamps, FloatingNote note) {
@@ -176,6 +175,12 @@ public abstract class SaveAndLoadUtils
             String json = loadRaw(context, HASHTABLE_FILEPATH);
             previous = gson.fromJson(json, listType);
         }
+        for (HashtableLine line : previous) {
+            if (line.filename.equalsIgnoreCase(actualFileNameWithoutTimestamps) && !line.removed) {
+                thisone.linkedGoogleDriveFileId = line.linkedGoogleDriveFileId;
+            }
+        }
+        previous.removeIf(line -> line.filename.equalsIgnoreCase(actualFileNameWithoutTimestamps));
         previous.add(thisone);
         CReturn<Boolean> b  = storeUpdatedHashtable(context, previous);
         boolean c = createOrUpdateOverwriteRepoHashtableMetaInfoFile(context);

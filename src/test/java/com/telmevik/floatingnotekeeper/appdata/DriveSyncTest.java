@@ -106,4 +106,45 @@ public class DriveSyncTest extends AppTestBase {
         String wifi = context.getString(R.string.toast_check_wifi);
         waitFor(() -> wifi.equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    private String driveContent(String name) throws Exception {
+        for (LocalDriveServer.DriveFile f : drive.listing().values()) {
+            if (f.name.equals(name)) return new String(drive.content(f.id), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        return null;
+    }
+
+    private void waitForSyncDone() throws Exception {
+        waitFor(() -> state() == DriveServiceHelper.DriveServiceHelperLockStates.INITIALIZE_DONE_FREE
+                || state() == DriveServiceHelper.DriveServiceHelperLockStates.INITIALIZATION_OR_SYNC_ERROR);
+        assertEquals(DriveServiceHelper.DriveServiceHelperLockStates.INITIALIZE_DONE_FREE, state());
+    }
+
+    @Test
+    public void savingOrDeletingANoteSyncsItAndResyncStarts() throws Exception {
+        SaveAndLoadUtils.saveNote(context, "One", new FloatingNote("first"));
+        SaveAndLoadUtils.saveNote(context, "Two", new FloatingNote("second"));
+        MainActivity main = connect();
+
+        idle(3 * 60_000); // the user comes back to the note later
+        SaveAndLoadUtils.saveNote(context, "One", new FloatingNote("first, changed"));
+        waitForSyncDone();
+        assertEquals(1, driveNames().stream().filter("One.fnt"::equals).count());
+        assertTrue(driveContent("One.fnt").contains("first, changed"));
+
+        SaveAndLoadUtils.deleteSingle(context, "Two.fnt");
+        waitForSyncDone();
+        assertTrue(driveNames().toString(), !driveNames().contains("Two.fnt"));
+
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_drive_resync));
+        assertEquals(context.getString(R.string.toast_google_drive_starting_to_sync) + " (0)", ShadowToast.getTextOfLatestToast());
+        waitForSyncDone();
+    }
+
+    @Test
+    public void connectingWithoutNotesStillCreatesTheRepository() throws Exception {
+        connect();
+        assertEquals(DriveServiceHelper.DriveServiceHelperLockStates.INITIALIZE_DONE_FREE, state());
+        assertTrue(driveNames().containsAll(List.of("Floating Notekeeper Sync", "FlNtKpr_hashes.fnk", "FlNtKpr_hashes_meta.fnk")));
+    }
 }
