@@ -52,7 +52,7 @@ public class LocalDriveServer {
         List<String> parents;
         boolean trashed;
         String createdTime;
-        String modifiedTime;
+        public String modifiedTime;
         String md5Checksum;
         String kind = "drive#file";
     }

@@ -1502,6 +1502,10 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                     }
 
                 }
+                // B ran out while every remaining B sorted before A: A is missing locally
+                if (toggleB) {
+                    listOnlyDownload.add(tempA);
+                }
             }
             else {
                 //A HAS TO RUN TILL THE END BUT B RAN OUT OF ITEMS
@@ -1814,10 +1818,16 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                             // Locked on the list because the upload listener also edits these
                             // lines.
                             synchronized (localHashtableHList) {
+                                boolean hasLine = false;
                                 for (SaveAndLoadUtils.HashtableLine tempB : localHashtableHList) {
                                     if (tempB.filename.equalsIgnoreCase(tempresult.file.getName())) {
                                         tempB.copyValuesFrom(tempA);
+                                        hasLine = true;
                                     }
+                                }
+                                // a note new to this device gets its line too
+                                if (!hasLine) {
+                                    localHashtableHList.add(SaveAndLoadUtils.HashtableLine.createCopyObjectFrom(tempA, false, false));
                                 }
                             }
                         } catch (IOException e) {

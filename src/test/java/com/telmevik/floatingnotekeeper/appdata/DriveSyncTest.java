@@ -147,4 +147,52 @@ public class DriveSyncTest extends AppTestBase {
         assertEquals(DriveServiceHelper.DriveServiceHelperLockStates.INITIALIZE_DONE_FREE, state());
         assertTrue(driveNames().containsAll(List.of("Floating Notekeeper Sync", "FlNtKpr_hashes.fnk", "FlNtKpr_hashes_meta.fnk")));
     }
+
+    /** Keeps this device's app data in its own folder and brings the other device's back. */
+    private void switchDevice(File keepThisIn, File bringBack) throws Exception {
+        File data = context.getFilesDir();
+        org.apache.commons.io.FileUtils.copyDirectory(data, keepThisIn);
+        org.apache.commons.io.FileUtils.cleanDirectory(data);
+        org.apache.commons.io.FileUtils.copyDirectory(bringBack, data);
+        freshProcess();
+    }
+
+    private String note(String name) throws Exception {
+        return SaveAndLoadUtils.loadNote(context, name).note.getMultilineText();
+    }
+
+    @Test
+    public void twoDevicesMergeBothWaysAndTheNewerEditWins() throws Exception {
+        File firstDevice = Files.createTempDirectory("device1").toFile();
+        File secondDevice = Files.createTempDirectory("device2").toFile();
+        SaveAndLoadUtils.saveNote(context, "Zebra", new FloatingNote("zebra"));
+        connect();
+
+        switchDevice(firstDevice, secondDevice);
+        SaveAndLoadUtils.saveNote(context, "Apple", new FloatingNote("apple"));
+        connect();
+        assertEquals("zebra", note("Zebra"));
+        assertTrue(driveNames().contains("Apple.fnt"));
+
+        SaveAndLoadUtils.saveNote(context, "Zebra", new FloatingNote("zebra, edited on the second device"));
+        waitForSyncDone();
+        assertEquals(1, driveNames().stream().filter("Zebra.fnt"::equals).count());
+
+        switchDevice(secondDevice, firstDevice);
+        connect();
+        assertEquals("apple", note("Apple"));
+        assertEquals("zebra, edited on the second device", note("Zebra"));
+        assertEquals(List.of("Apple.fnt", "Zebra.fnt"), SaveAndLoadUtils.getAvailableNoteFilesS(context).stream().sorted().toList());
+        assertEquals(2, driveNames().stream().filter(n -> n.endsWith(".fnt") && !n.startsWith("FlNtKpr")).count());
+
+        // in step: a further sync has nothing to upload
+        String zebraVersion = modifiedTimeOf("Zebra.fnt");
+        DriveServiceHelper.getINSTANCE().redoSynchronisation(context);
+        waitForSyncDone();
+        assertEquals(zebraVersion, modifiedTimeOf("Zebra.fnt"));
+    }
+
+    private String modifiedTimeOf(String name) {
+        return drive.listing().values().stream().filter(f -> f.name.equals(name)).findFirst().get().modifiedTime;
+    }
 }
