@@ -741,7 +741,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                         public void onSuccess(GoogleDriveFilePageListing result) {
                             System.out.println("Sucessfully got a page(" + nextPageTokenOrNull_IN + ") of files listed: " + result);
                             // Pages without files are not collected.
-                            if (result.files!=null && !result.files.isEmpty()) {
+                            if (result != null && result.files!=null && !result.files.isEmpty()) {
                                 mCollectTotalResultList.listOfFilePageResponses.add(result);
                             }
                             else {

@@ -98,6 +98,15 @@ public class DriveSyncTest extends AppTestBase {
     }
 
     @Test
+    public void anUnreachableDriveEndsInTheErrorStateWithTheAlertIcon() throws Exception {
+        System.setProperty("floatingnotekeeper.drive.rootUrl", "http://127.0.0.1:1/");
+        MainActivity main = connect();
+        assertEquals(DriveServiceHelper.DriveServiceHelperLockStates.INITIALIZATION_OR_SYNC_ERROR, state());
+        ImageView icon = main.findViewById(R.id.imageView9CloudSyncStatus);
+        assertEquals(R.drawable.ic_cloud_alert, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
     public void withTheProbeUnreachableConnectAsksToCheckTheWifi() throws Exception {
         System.setProperty("http.proxyPort", "1");
         System.setProperty("https.proxyPort", "1");
