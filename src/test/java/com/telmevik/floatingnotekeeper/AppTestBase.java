@@ -107,6 +107,20 @@ public abstract class AppTestBase {
         return out;
     }
 
+    /** The views that the app has added to the window manager. */
+    protected static List<android.view.View> windows() {
+        return ((org.robolectric.shadows.ShadowWindowManagerImpl) Shadow.extract(
+                RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
+    }
+
+    /** The overlay that a floating window service shows, or null. */
+    protected static android.view.View rootOf(android.app.Service window) {
+        for (android.view.View v : windows()) {
+            if (v.getContext() == window) return v;
+        }
+        return null;
+    }
+
     /** Marks premium bought in the billing stand-in, as the store would report it. */
     protected static void buyPremium() {
         BillingConnector.markPurchased(MyAppCompatActivity.SKU_PREMIUM_LIFETIME);

@@ -166,12 +166,4 @@ public class AlarmTest extends AppTestBase {
         assertEquals(context.getString(R.string.toast_premium_function), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
     }
-
-    private static View rootOf(FloatingWindow window) {
-        for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(
-                window.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-            if (v.getContext() == window) return v;
-        }
-        return null;
-    }
 }

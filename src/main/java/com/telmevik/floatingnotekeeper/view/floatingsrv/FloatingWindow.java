@@ -173,7 +173,7 @@ public class FloatingWindow extends Service {
      */
     public void onAlertAlarmFire() {
         topView.setBackgroundColor(getResources().getColor(R.color.redToast));
-        titleView.setText(getResources().getString(R.string.floating_window_alarm) + " " + titleFor(this));
+        titleView.setText(getResources().getString(R.string.floating_window_alarm) + " " + titleFor(this, this));
     }
 
     private void switchMode(FloatingWindowMode nextMode) {
@@ -190,7 +190,7 @@ public class FloatingWindow extends Service {
         isCurrentlyFullsize = nextMode != FloatingWindowMode.SMALL_VIEW;
         editor.setInputEnabled(nextMode == FloatingWindowMode.BIG_EDIT);
         topView.setBackgroundColor(getResources().getColor(R.color.transparent));
-        titleView.setText(titleFor(this));
+        titleView.setText(titleFor(this, this));
 
         windowParams.width = (int) (CommonUtils.getPhoneDisplayWidth(this) * (isCurrentlyFullsize ? BIG_WIDTH : SMALL_WIDTH));
         windowParams.height = (int) (CommonUtils.getPhoneDisplayHeight(this) * (isCurrentlyFullsize ? BIG_HEIGHT : SMALL_HEIGHT));
@@ -295,9 +295,10 @@ public class FloatingWindow extends Service {
         }
     }
 
-    private static String titleFor(FloatingWindow window) {
+    /** The file's name without its suffix, as the main screen shows it, or "new note" without a file. */
+    private static String titleFor(Context ctx, FloatingWindow window) {
         if (window == null || window.currentFilename == null || window.currentFilename.isEmpty()) {
-            return null;
+            return ctx.getResources().getString(R.string.action_clear_new_file);
         }
         return window.currentFilename.replace(".fnt", "").replace(".txt", "");
     }
@@ -332,8 +333,7 @@ public class FloatingWindow extends Service {
         action1.setImageResource(R.drawable.ic_fw_edit);
         action2.setImageResource(R.drawable.ic_fw_save);
         action3.setImageResource(R.drawable.ic_fw_close);
-        String titleText = titleFor(window);
-        title.setText(titleText != null ? titleText : ctx.getResources().getString(R.string.action_clear_new_file));
+        title.setText(titleFor(ctx, window));
         title.setTextColor(note.getFOREGROUND_COLOR());
         title.setSingleLine(true);
 

@@ -65,18 +65,6 @@ public class FloatingWindowTest extends AppTestBase {
         return controller;
     }
 
-    private static List<View> windows() {
-        return ((ShadowWindowManagerImpl) Shadow.extract(
-                org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE))).getViews();
-    }
-
-    private static View rootOf(FloatingWindow window) {
-        for (View v : windows()) {
-            if (v.getContext() == window) return v;
-        }
-        return null;
-    }
-
     private static RichEditorCustomized editorOf(FloatingWindow window) {
         return find(rootOf(window), RichEditorCustomized.class).get(0);
     }
@@ -160,7 +148,7 @@ public class FloatingWindowTest extends AppTestBase {
 
     @Test
     public void modesFollowTheVisibilityMatrix() throws Exception {
-        startMainWithSavedNote("Groceries");
+        main = startMain(); // a note not saved yet
         FloatingWindow window = pressStart(FloatingWindow.class, "Groceries").get();
         View toolbar = rootOf(window).findViewById(R.id.action_bold);
         List<ImageButton> controls = controls(window);
@@ -178,6 +166,8 @@ public class FloatingWindowTest extends AppTestBase {
         window.toggleResizeTableView(); // back to small
         assertFalse(window.isCurrentlyFullsize);
         assertFalse(toolbar.isShown());
+        assertTrue(find(rootOf(window), TextView.class).stream()
+                .anyMatch(t -> context.getString(R.string.action_clear_new_file).contentEquals(t.getText())));
     }
 
     private static void drag(View handle, int dx, int dy) {
