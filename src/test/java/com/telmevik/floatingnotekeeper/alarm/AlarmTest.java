@@ -12,7 +12,6 @@ import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.telmevik.floatingnotekeeper.AppTestBase;
 import com.telmevik.floatingnotekeeper.MainActivity;
 import com.telmevik.floatingnotekeeper.R;
-import com.telmevik.floatingnotekeeper.appdata.DataSetVolatile;
 import com.telmevik.floatingnotekeeper.persistentdatautils.SaveAndLoadUtils;
 import com.telmevik.floatingnotekeeper.view.alarmsettings.AlarmSettingsActivity;
 import com.telmevik.floatingnotekeeper.view.floatingsrv.FloatingWindow;
