@@ -59,6 +59,9 @@ public class MainActivityTest extends AppTestBase {
         RichEditorCustomized editor = later.findViewById(R.id.editor);
         assertEquals("Shopping<br>milk", editor.getHtml());
         assertEquals("Shopping", ((TextView) later.findViewById(R.id.textViewFilenameHeadline)).getText().toString());
+        // the stored release-notes version differs from R.integer.releasenoteversion
+        assertEquals(context.getString(R.string.releasenote_title),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(com.afollestad.materialdialogs.R.id.md_title)).getText().toString());
     }
 
     @Test
