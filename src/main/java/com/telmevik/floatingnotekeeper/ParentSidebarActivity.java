@@ -22,9 +22,6 @@ public class ParentSidebarActivity extends MyAppCompatActivity
     protected void _onCreateNavbar(Bundle savedInstanceState) {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
         NavigationView navigationView = findViewById(R.id.nav_view);
-        if (drawer == null || navigationView == null) {
-            return; // the error layout has no sidebar
-        }
         navigationView.setNavigationItemSelectedListener(this);
         if (getSupportActionBar() != null) {
             drawerToggle = new ActionBarDrawerToggle(this, drawer,
