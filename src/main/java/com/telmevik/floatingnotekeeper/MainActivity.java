@@ -946,7 +946,7 @@ public class MainActivity
 
                                 // Polls every 333 ms on the current thread until either check
                                 // reports the overlay permission. Once 30 000 ms have passed since
-                                // the request, finish() is called on this activity.
+                                // the request, this activity finishes and no window starts.
                                 while (!permissionIsGranted) {
                                     Thread.sleep(333);
                                     Thread.yield();
@@ -955,6 +955,7 @@ public class MainActivity
                                         System.err.println("timeout while asking for permission.");
 
                                         finish(); // close this activity without result since timeout
+                                        return;
                                     }
 
                                     // Either check is enough; onActivityResult can also set
@@ -1368,6 +1369,7 @@ public class MainActivity
             if (cr.success && ((boolean) cr.value)) {
                 // old or newfile -> must not find conflicts
 
+                DataSetVolatile.get().storeFloatingNoteObjectForIndex(f_, DataSetVolatile.get().getSelectedIndex());
                 DataSetVolatile.get().setCurrentlyLoadedFilename(filename);
                 String title = filename.replace(".fnt", "").replace(".txt", "");
                 textViewFilename.setText(title);

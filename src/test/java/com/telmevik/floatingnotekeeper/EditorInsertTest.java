@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -19,6 +20,7 @@ import com.telmevik.floatingnotekeeper.customeditorfunctions.RichEditorCustomize
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,14 +74,13 @@ public class EditorInsertTest extends AppTestBase {
         buyPremium();
         MainActivity activity = startMain();
         RichEditorCustomized editor = activity.findViewById(R.id.editor);
-        // the device has a gallery, and the user grants storage access
+        // the device has a gallery
         ResolveInfo gallery = new ResolveInfo();
         gallery.activityInfo = new android.content.pm.ActivityInfo();
         gallery.activityInfo.packageName = "gallery";
         gallery.activityInfo.name = "Gallery";
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), gallery);
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         File picked = new File(context.getCacheDir(), "square.png");
         Bitmap square = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
@@ -89,13 +90,20 @@ public class EditorInsertTest extends AppTestBase {
         }
 
         activity.findViewById(R.id.action_insert_image).performClick();
+        // the app asks for storage access, which its manifest declares, and the user grants it
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.WRITE_EXTERNAL_STORAGE), List.of(asked.requestedPermissions));
+        assertTrue(List.of(context.getPackageManager().getPackageInfo(context.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions).containsAll(List.of(asked.requestedPermissions)));
+        shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle(100);
 
         List<String> given = scripts(editor);
-        String insert = given.get(given.size() - 2);
+        String insert = given.stream().filter(js -> js.contains("insertCustomHtml")).reduce((a, b) -> b).get();
         Matcher m = Pattern.compile("src=\"data:image/png;base64, ([A-Za-z0-9+/=]+)\"").matcher(insert);
         assertTrue(insert, m.find());
         byte[] png = Base64.decode(m.group(1), Base64.DEFAULT);

@@ -180,7 +180,11 @@ public abstract class SaveAndLoadUtils
                 thisone.linkedGoogleDriveFileId = line.linkedGoogleDriveFileId;
             }
         }
-        previous.removeIf(line -> line.filename.equalsIgnoreCase(actualFileNameWithoutTimestamps));
+        for (int i = previous.size() - 1; i >= 0; i--) {
+            if (previous.get(i).filename.equalsIgnoreCase(actualFileNameWithoutTimestamps)) {
+                previous.remove(i);
+            }
+        }
         previous.add(thisone);
         CReturn<Boolean> b  = storeUpdatedHashtable(context, previous);
         boolean c = createOrUpdateOverwriteRepoHashtableMetaInfoFile(context);

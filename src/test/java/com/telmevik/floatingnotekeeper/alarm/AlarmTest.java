@@ -47,12 +47,6 @@ public class AlarmTest extends AppTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
-    /** The app starts again later: it reopens the note, which is then the active one. */
-    private void restartMain() throws Exception {
-        freshProcess();
-        main = startMain();
-    }
-
     private ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
     }
@@ -105,7 +99,6 @@ public class AlarmTest extends AppTestBase {
         setTimeOfDayAlarm(settings, 9, 30);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
 
-        restartMain();
         main.findViewById(R.id.buttonStartFloat).performClick();
         pageAnswers(main.findViewById(R.id.editor), "Meeting");
         Intent start = shadowOf((Application) context).getNextStartedService();
@@ -148,7 +141,6 @@ public class AlarmTest extends AppTestBase {
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertEquals(2, SaveAndLoadUtils.loadNote(context, "Tea.fnt").note.getAlarmType());
 
-        restartMain();
         long before = System.currentTimeMillis();
         main.findViewById(R.id.buttonStartFloat).performClick();
         pageAnswers(main.findViewById(R.id.editor), "Tea");

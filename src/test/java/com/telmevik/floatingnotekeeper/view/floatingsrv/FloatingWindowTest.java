@@ -159,6 +159,7 @@ public class FloatingWindowTest extends AppTestBase {
         assertTrue(toolbar.isShown());
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) rootOf(window).getLayoutParams();
         assertEquals(0, params.flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+        assertTrue((params.flags & WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL) != 0); // the app beneath still gets touches
         window.toggleResizeTableView(); // back to small
         assertFalse(window.isCurrentlyFullsize);
         assertFalse(toolbar.isShown());
