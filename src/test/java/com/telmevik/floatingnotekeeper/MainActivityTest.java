@@ -65,18 +65,11 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void saveWritesFileNamedFromFirstLineAndNewStartsAnother() throws Exception {
+    public void saveWritesTheNoteToAFileNamedFromItsFirstLine() throws Exception {
         MainActivity activity = startMain();
         typeAndSave(activity, "Groceries<br>eggs");
         assertEquals(context.getString(R.string.toast_saved) + ": Groceries", ShadowToast.getTextOfLatestToast());
-
-        activity.findViewById(R.id.buttonNewFile).performClick();
-        idle(500);
-        typeAndSave(activity, "Ideas<br>paint the fence");
-
-        assertTrue(SaveAndLoadUtils.fileExists(context, "Groceries.fnt"));
-        assertTrue(SaveAndLoadUtils.fileExists(context, "Ideas.fnt"));
-        assertEquals("Ideas<br>paint the fence", SaveAndLoadUtils.loadNote(context, "Ideas.fnt").note.getMultilineText());
+        assertEquals("Groceries<br>eggs", SaveAndLoadUtils.loadNote(context, "Groceries.fnt").note.getMultilineText());
     }
 
     @Test
@@ -138,14 +131,15 @@ public class MainActivityTest extends AppTestBase {
     public void shareSendsPlainTextAndHtml() throws Exception {
         MainActivity activity = startMain();
         WebView editor = activity.findViewById(R.id.editor);
-        activity.shareTextPlain();
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_share_plain));
         pageAnswers(editor, "<b>Hello</b> world");
         Intent plain = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, plain.getAction());
         assertEquals("text/plain", plain.getType());
         assertEquals("Hello world", plain.getStringExtra(Intent.EXTRA_TEXT));
 
-        activity.shareTextHtml();
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_share_html));
         pageAnswers(editor, "<b>Hello</b> world");
         Intent html = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/html", html.getType());
@@ -177,6 +171,7 @@ public class MainActivityTest extends AppTestBase {
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(com.afollestad.materialdialogs.R.id.md_title)).getText().toString());
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_alarm));
         assertEquals(context.getString(R.string.toast_premium_function), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -147,13 +146,5 @@ public class AlarmTest extends AppTestBase {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         assertNotNull(alarm);
         assertTrue(Math.abs(alarm.getTriggerAtMs() - before - 5 * 60_000) < 60_000);
-    }
-
-    @Test
-    public void withNothingBoughtTheAlarmActionIsRefused() {
-        main = startMain();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_alarm));
-        assertEquals(context.getString(R.string.toast_premium_function), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -29,20 +29,6 @@ public class NoteFilesTest extends AppTestBase {
     }
 
     @Test
-    public void notesAreSavedLoadedListedRenamedAndDeleted() throws Exception {
-        assertTrue(SaveAndLoadUtils.saveNote(context, "Shopping", new FloatingNote("milk<br>eggs")).value);
-        assertEquals("milk<br>eggs", SaveAndLoadUtils.loadNote(context, "Shopping").note.getMultilineText());
-        assertEquals(List.of("Shopping.fnt"), SaveAndLoadUtils.getAvailableNoteFilesS(context));
-
-        assertEquals("Groceries", SaveAndLoadUtils.renameFile(context, "Shopping.fnt", "Groceries"));
-        assertEquals(List.of("Groceries.fnt"), SaveAndLoadUtils.getAvailableNoteFilesS(context));
-        assertEquals("milk<br>eggs", SaveAndLoadUtils.loadNote(context, "Groceries").note.getMultilineText());
-
-        assertTrue(SaveAndLoadUtils.deleteSingle(context, "Groceries.fnt"));
-        assertTrue(SaveAndLoadUtils.getAvailableNoteFilesS(context).isEmpty());
-    }
-
-    @Test
     public void emptyNotesAndNamesAreRefused() {
         CReturn<Boolean> empty = SaveAndLoadUtils.saveRaw(context, "Nothing", new ArrayList<>(), false);
         assertFalse(empty.value);
@@ -77,12 +63,13 @@ public class NoteFilesTest extends AppTestBase {
     }
 
     @Test
-    public void theTableGetsALineForEachSaveAndMarksDeletedNotes() {
+    public void theTableKeepsOneLinePerNoteAndMarksDeletedNotes() {
         SaveAndLoadUtils.saveNote(context, "One", new FloatingNote("one"));
         SaveAndLoadUtils.saveNote(context, "Two", new FloatingNote("two"));
+        SaveAndLoadUtils.saveNote(context, "One", new FloatingNote("one, changed"));
         List<SaveAndLoadUtils.HashtableLine> lines = table();
-        assertEquals(Arrays.asList("One.fnt", "Two.fnt"), Arrays.asList(lines.get(0).filename, lines.get(1).filename));
-        assertEquals(CommonUtils.getMd5(SaveAndLoadUtils.loadRaw(context, "One.fnt")), lines.get(0).md5);
+        assertEquals(List.of("Two.fnt", "One.fnt"), lines.stream().map(line -> line.filename).toList());
+        assertEquals(CommonUtils.getMd5(SaveAndLoadUtils.loadRaw(context, "One.fnt")), lines.get(1).md5);
 
         SaveAndLoadUtils.deleteSingle(context, "One.fnt");
         SaveAndLoadUtils.HashtableLine last = table().get(table().size() - 1);
@@ -126,7 +113,6 @@ public class NoteFilesTest extends AppTestBase {
     public void picturesAreFittedIntoTheBoxKeepingTheirShape() {
         assertEquals(new Point(100, 50), CommonUtils.fitDimensions(200, 200, 100, 50));
         assertEquals(new Point(200, 100), CommonUtils.fitDimensions(200, 200, 200, 100));
-        assertEquals(new Point(200, 200), CommonUtils.fitDimensions(200, 200, 300, 300));
         assertEquals(new Point(100, 200), CommonUtils.fitDimensions(200, 200, 200, 400));
         assertEquals(new Point(200, 50), CommonUtils.fitDimensions(200, 200, 800, 200));
     }

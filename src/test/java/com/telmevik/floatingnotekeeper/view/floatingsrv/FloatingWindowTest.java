@@ -121,7 +121,7 @@ public class FloatingWindowTest extends AppTestBase {
     }
 
     @Test
-    public void premiumRunsBetaAndGammaBesideTheFirstWindowAndFreeUsersGetOne() throws Exception {
+    public void premiumRunsBetaAndGammaBesideTheFirstWindow() throws Exception {
         buyPremium();
         startMainWithSavedNote("One");
         pressStart(FloatingWindow.class, "One");

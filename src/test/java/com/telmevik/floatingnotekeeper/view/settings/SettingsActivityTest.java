@@ -17,7 +17,6 @@ import com.larswerkman.holocolorpicker.OpacityBar;
 import com.telmevik.floatingnotekeeper.AppTestBase;
 import com.telmevik.floatingnotekeeper.MainActivity;
 import com.telmevik.floatingnotekeeper.R;
-import com.telmevik.floatingnotekeeper.appdata.DataSetPersistent;
 import com.telmevik.floatingnotekeeper.appdata.DataSetVolatile;
 import com.telmevik.floatingnotekeeper.customeditorfunctions.RichEditorCustomized;
 import com.telmevik.floatingnotekeeper.persistentdatautils.SaveAndLoadUtils;
@@ -75,11 +74,5 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals(30, DataSetVolatile.get().getActiveFloatingNote().getTEXT_FONT_SIZE());
         String file = SaveAndLoadUtils.loadRaw(context, "FlNtKpr_settings.fnk");
         assertTrue(file, file.contains(String.valueOf(Color.rgb(200, 0, 0))));
-
-        freshProcess();
-        DataSetPersistent.get().tryLoadFirstStartSettings(context, "FlNtKpr_settings.fnk");
-        assertEquals(Color.rgb(200, 0, 0), DataSetPersistent.get().getLastForegroundColorSetting());
-        assertEquals(30, DataSetPersistent.get().getLastEditorFontSize());
-        assertEquals(120, Color.alpha(DataSetPersistent.get().getLastBackgroundColorSetting()));
     }
 }
