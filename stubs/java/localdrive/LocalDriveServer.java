@@ -3,8 +3,9 @@
  * DriveServiceHelper makes (files.list with pageSize, pageToken and fields; create a folder;
  * create and update with media, as resumable uploads; get the metadata; get alt=media; delete).
  * It keeps the files in a folder: their contents as <id>, their metadata in index.json.
- * Any other address answers 200, so that it can also stand in, as the JVM's http proxy, for the
- * hosts that CommonUtils.isNetworkAvailable probes.
+ * As the JVM's http proxy it also stands in for the hosts that CommonUtils.isNetworkAvailable
+ * probes: a GET in proxy form (an absolute URI) answers 200. Any other path answers 404, and a
+ * method that it doesn't implement 405.
  *
  * Run beside the app: java -cp target/classes:<gson jar> localdrive.LocalDriveServer FOLDER PORT
  * and point the app at it with -Dfloatingnotekeeper.drive.rootUrl=http://127.0.0.1:PORT/
@@ -104,7 +105,13 @@ public class LocalDriveServer {
                 in = new GZIPInputStream(in);
             }
             byte[] body = readAll(in);
-            if (path.startsWith(UPLOADS)) {
+            if (exchange.getRequestURI().isAbsolute()) {
+                if (method.equals("GET")) {
+                    sendBytes(exchange, 200, "text/plain", "reachable".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    send(exchange, 405, null); // no tunnels
+                }
+            } else if (path.startsWith(UPLOADS)) {
                 upload(exchange, method, path.substring(UPLOADS.length()), query, body);
             } else if (path.equals(FILES) && method.equals("GET")) {
                 list(exchange, query);
@@ -112,6 +119,8 @@ public class LocalDriveServer {
                 DriveFile created = newFile(metadata(body));
                 store(created, null);
                 send(exchange, 200, GSON.toJson(created));
+            } else if (path.equals(FILES)) {
+                send(exchange, 405, null);
             } else if (path.startsWith(FILES + "/")) {
                 DriveFile file = files.get(path.substring(FILES.length() + 1));
                 if (file == null) {
@@ -121,15 +130,15 @@ public class LocalDriveServer {
                     new File(folder, file.id).delete();
                     saveIndex();
                     send(exchange, 204, null);
+                } else if (!method.equals("GET")) {
+                    send(exchange, 405, null);
                 } else if ("media".equals(query.get("alt"))) {
                     sendBytes(exchange, 200, "text/plain", content(file.id));
                 } else {
                     send(exchange, 200, GSON.toJson(file));
                 }
-            } else if (method.equals("CONNECT")) {
-                send(exchange, 405, null); // no tunnels
             } else {
-                sendBytes(exchange, 200, "text/plain", "reachable".getBytes(StandardCharsets.UTF_8));
+                send(exchange, 404, "{\"error\":{\"code\":404,\"message\":\"Not found\"}}");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -144,6 +153,9 @@ public class LocalDriveServer {
             DriveFile target;
             if (method.equals("POST")) {
                 target = newFile(meta);
+            } else if (!method.equals("PATCH")) {
+                send(exchange, 405, null);
+                return;
             } else {
                 target = files.get(rest.substring(1));
                 if (target == null) {
@@ -157,6 +169,8 @@ public class LocalDriveServer {
             String host = exchange.getRequestHeaders().getFirst("Host");
             exchange.getResponseHeaders().add("Location", "http://" + host + UPLOADS + rest + "?uploadType=resumable&upload_id=" + uploadId);
             send(exchange, 200, null);
+        } else if (!method.equals("PUT")) {
+            send(exchange, 405, null);
         } else {
             DriveFile target = pendingUploads.remove(query.get("upload_id"));
             if (target == null) {

@@ -36,7 +36,10 @@ public class BillingConnector {
     public BillingConnector(Context context) {
     }
 
-    /** For tests only: the store reports this product as bought from the next connect on. */
+    /**
+     * For tests only: marks this product bought. isPurchased reports it at once; the listener
+     * hears of it at the next connect.
+     */
     public static void markPurchased(String skuId) {
         OWNED.add(skuId);
     }
@@ -91,8 +94,7 @@ public class BillingConnector {
     }
 
     public PurchasedResult isPurchased(SkuInfo skuInfo) {
-        if (!ready) return PurchasedResult.CLIENT_NOT_READY;
-        return OWNED.contains(skuInfo.getSkuId()) ? PurchasedResult.YES : PurchasedResult.NO;
+        return ready && OWNED.contains(skuInfo.getSkuId()) ? PurchasedResult.YES : PurchasedResult.NO;
     }
 
     public void purchase(Activity activity, String skuId) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the billing library's event listener (games.moisoni.google_iab), which no
- * registry serves. It carries the events that the app's MyAppCompatActivity takes.
+ * registry serves. It carries the events that the stand-in sends.
  */
 package games.moisoni.google_iab;
 
@@ -14,8 +14,6 @@ public interface BillingEventListener {
     void onProductsFetched(List<SkuInfo> skuDetails);
 
     void onPurchasedProductsFetched(List<PurchaseInfo> purchases);
-
-    void onProductsPurchased(List<PurchaseInfo> purchases);
 
     void onBillingError(BillingConnector connector, String message);
 }

@@ -4,6 +4,5 @@
 package pl.aprilapps.easyphotopicker;
 
 public enum ChooserType {
-    CAMERA_AND_DOCUMENTS,
-    CAMERA_AND_GALLERY
+    CAMERA_AND_DOCUMENTS
 }

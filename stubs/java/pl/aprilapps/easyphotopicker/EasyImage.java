@@ -27,14 +27,12 @@ public class EasyImage {
 
     private final Context context;
     private final String chooserTitle;
-    private final ChooserType chooserType;
     private final String folderName;
     private final boolean allowMultiple;
 
     private EasyImage(Builder builder) {
         this.context = builder.context;
         this.chooserTitle = builder.chooserTitle;
-        this.chooserType = builder.chooserType;
         this.folderName = builder.folderName;
         this.allowMultiple = builder.allowMultiple;
     }
@@ -44,8 +42,7 @@ public class EasyImage {
     }
 
     public void openChooser(Activity activity) {
-        Intent pick = chooserType == ChooserType.CAMERA_AND_GALLERY ? galleryIntent() : documentsIntent();
-        Intent chooser = Intent.createChooser(pick, chooserTitle);
+        Intent chooser = Intent.createChooser(documentsIntent(), chooserTitle);
         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{new Intent(MediaStore.ACTION_IMAGE_CAPTURE)});
         activity.startActivityForResult(chooser, REQ_CHOOSER);
     }
@@ -145,7 +142,6 @@ public class EasyImage {
     public static class Builder {
         private final Context context;
         private String chooserTitle = "";
-        private ChooserType chooserType = ChooserType.CAMERA_AND_DOCUMENTS;
         private String folderName = "EasyImage";
         private boolean allowMultiple;
 
@@ -163,7 +159,6 @@ public class EasyImage {
         }
 
         public Builder setChooserType(ChooserType chooserType) {
-            this.chooserType = chooserType;
             return this;
         }
 

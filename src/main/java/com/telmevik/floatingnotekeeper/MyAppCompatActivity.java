@@ -115,7 +115,6 @@ public class MyAppCompatActivity extends AppCompatActivity implements BillingEve
         recordPurchases(purchases);
     }
 
-    @Override
     public void onProductsPurchased(List<games.moisoni.google_iab.models.PurchaseInfo> purchases) {
         recordPurchases(purchases);
     }

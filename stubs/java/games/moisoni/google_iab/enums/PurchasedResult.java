@@ -6,6 +6,5 @@ package games.moisoni.google_iab.enums;
 
 public enum PurchasedResult {
     YES,
-    NO,
-    CLIENT_NOT_READY
+    NO
 }

@@ -6,6 +6,5 @@ package com.github.javiersantos.materialstyleddialogs.enums;
 
 public enum Duration {
     FAST,
-    NORMAL,
     SLOW
 }

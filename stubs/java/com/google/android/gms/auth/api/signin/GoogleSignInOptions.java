@@ -1,29 +1,20 @@
 /*
  * Stand-in for Google sign-in's options (play-services-auth), a sign-in service that is not
- * rebuilt here. It only carries what was asked for.
+ * rebuilt here. It carries nothing: the local sign-in grants every scope.
  */
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new ArrayList<Scope>());
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
-    final List<Scope> scopes;
-
-    private GoogleSignInOptions(List<Scope> scopes) {
-        this.scopes = scopes;
+    private GoogleSignInOptions() {
     }
 
     public static final class Builder {
-        private final List<Scope> scopes;
 
         public Builder(GoogleSignInOptions options) {
-            scopes = new ArrayList<>(options.scopes);
         }
 
         public Builder requestEmail() {
@@ -31,13 +22,11 @@ public class GoogleSignInOptions {
         }
 
         public Builder requestScopes(Scope scope, Scope... more) {
-            scopes.add(scope);
-            scopes.addAll(Arrays.asList(more));
             return this;
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(scopes);
+            return new GoogleSignInOptions();
         }
     }
 }
