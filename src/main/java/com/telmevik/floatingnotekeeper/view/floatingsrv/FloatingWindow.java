@@ -331,7 +331,7 @@ public class FloatingWindow extends Service {
         dragHandle.setImageResource(R.drawable.ic_fw_drag);
         dragResizeHandle.setImageResource(R.drawable.ic_fw_resize);
         action1.setImageResource(R.drawable.ic_fw_edit);
-        action2.setImageResource(R.drawable.ic_fw_save);
+        action2.setImageResource(R.drawable.ic_save);
         action3.setImageResource(R.drawable.ic_fw_close);
         title.setText(titleFor(ctx, window));
         title.setTextColor(note.getFOREGROUND_COLOR());
