@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -134,12 +135,12 @@ public final class CommonUtils {
 
                 // ok is computed afresh, so a failed external probe turns an earlier true into
                 // false.
-                if((activeNetworkInfo != null) && (activeNetworkInfo.isConnected()) && !resp.equals("")){
+                if((activeNetworkInfo != null) && (activeNetworkInfo.isConnected()) && !TextUtils.isEmpty(resp)){
                     ok = true;
                 }else{
                     ok = false;
                 }
-                System.err.println("!response.equals(\"\")" + !resp.equals(""));
+                System.err.println("!response.equals(\"\")" + !TextUtils.isEmpty(resp));
 
             }
 
@@ -214,8 +215,8 @@ public final class CommonUtils {
     /**
      * Tries the full host first. Only if that fails, and the name has a dot that is not at either
      * end, it tries once more with the first label removed. Only one level is removed:
-     * "a.b.example.com" falls back to "b.example.com", never "example.com". A failure of the
-     * second lookup is rethrown.
+     * "a.b.example.com" falls back to "b.example.com", never "example.com". A failure that is not
+     * retried, or of the second lookup, is rethrown.
      */
     public static String _makeDnsLookupForDomainOrFallbackTopdomain(String domain) throws UnknownHostException {
 
@@ -234,6 +235,8 @@ public final class CommonUtils {
                 }catch (UnknownHostException e1){
                     throw e1;
                 }
+            }else{
+                throw e;
             }
         }
         return domainResolved;

@@ -6,9 +6,9 @@ package com.telmevik.floatingnotekeeper.utils;
 @Deprecated
 public final class FutureContainer<T> {   //T is the generic type.
 
-    private T t;   //actual generic type object.
+    private volatile T t;   //actual generic type object.
 
-    public boolean isDone = false;
+    public volatile boolean isDone = false;
 
     public FutureContainer() {
     }
