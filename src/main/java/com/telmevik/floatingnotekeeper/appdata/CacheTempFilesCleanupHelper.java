@@ -40,11 +40,13 @@ public class CacheTempFilesCleanupHelper {
     }
 
     public void addToCacheFileList(String file_path_in_cache) {
-        // The key is the current millisecond, so two paths added in the same millisecond share a
-        // key and the later one replaces the earlier. A path added again loses its old entry, so
-        // its age counts from this add. Every add also sweeps entries older than the threshold.
+        // The key is the current millisecond; a path added in a millisecond already taken gets the
+        // next free one. A path added again loses its old entry, so its age counts from this add.
+        // Every add also sweeps entries older than the threshold.
         cacheTempFilesMap.values().removeAll(java.util.Collections.singleton(file_path_in_cache));
-        cacheTempFilesMap.put(System.currentTimeMillis(), file_path_in_cache);
+        long key = System.currentTimeMillis();
+        while (cacheTempFilesMap.containsKey(key)) key++;
+        cacheTempFilesMap.put(key, file_path_in_cache);
         deleteCacheFilesOlderThanX();
     }
 

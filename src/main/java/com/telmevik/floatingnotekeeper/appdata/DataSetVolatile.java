@@ -10,6 +10,7 @@ import com.telmevik.floatingnotekeeper.alarm.AlertWakeupReceiverFloatingWindowNo
 import com.telmevik.floatingnotekeeper.persistentdatautils.KVFloatingNote;
 import com.telmevik.floatingnotekeeper.persistentdatautils.SaveAndLoadUtils;
 import com.telmevik.floatingnotekeeper.utils.CReturn;
+import com.telmevik.floatingnotekeeper.utils.CommonUtils;
 import com.telmevik.floatingnotekeeper.view.floatingsrv.FloatingWindow;
 import com.telmevik.floatingnotekeeper.view.floatingsrv.FloatingWindowBeta;
 import com.telmevik.floatingnotekeeper.view.floatingsrv.FloatingWindowGamma;
@@ -422,8 +423,8 @@ public class DataSetVolatile {
                             default:
                                 throwMsg = context.getResources().getString(R.string.toast_try_later);
                         }
-                        // These exceptions only carry text to the catch below, which logs it.
-                        // Nothing is shown to the user and nothing is rethrown.
+                        // These exceptions only carry text to the catch below, which logs it and
+                        // shows it in a toast. Nothing is rethrown.
                         throw new Exception(throwMsg);
                     }
                     if (!cr.success) {
@@ -438,6 +439,7 @@ public class DataSetVolatile {
                 // yes, some error
                 e.printStackTrace();
                 System.err.println("\nUnable to save edits to file as well\n");
+                CommonUtils.showToast(e.getMessage(), CommonUtils.ERR_RED, context);
             }
         }
 

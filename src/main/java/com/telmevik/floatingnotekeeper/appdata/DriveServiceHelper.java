@@ -431,11 +431,10 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                 return responsebuffer;
             }
             catch (IOException e) {
-                // The IOException is printed and the task still succeeds, with a null result.
+                // The IOException is printed and fails the task.
                 e.printStackTrace();
+                throw e;
             }
-
-            return null;
         });
     }
     /**
@@ -555,6 +554,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                     }
                     catch (Exception e) {
                         e.printStackTrace();
+                        throw e; // an incomplete copy must not replace the note in Drive
                     }
                     break;
                 default: //not implemented
@@ -759,7 +759,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                                     progressToDismiss.dismiss();
                                 }
                                 // The done event fires only after the last page has succeeded. A
-                                // failed page ends the listing without firing it.
+                                // failed page ends the listing in the error state without firing it.
                                 mCollectTotalResultList.isDone = true;
                                 mCollectTotalResultList.fireIsDoneEvent();
                                 System.out.println("listing files complete");
@@ -777,6 +777,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                             if (displayProgressForUI) {
                                 progressToDismiss.dismiss();
                             }
+                            setState(mCollectTotalResultList.context, DriveServiceHelperLockStates.INITIALIZATION_OR_SYNC_ERROR, true, true);
                         }
                     });
         }

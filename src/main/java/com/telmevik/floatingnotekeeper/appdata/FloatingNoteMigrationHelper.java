@@ -69,7 +69,7 @@ public abstract class FloatingNoteMigrationHelper {
 
             try {
                 // current uri matches that very old "txt"-Storage, just need to make sure that it gets renamed to .fnt
-                String newPath = KEY.replaceAll(".txt", ".fnt");
+                String newPath = KEY.replaceAll("\\.txt$", ".fnt");
                 // Guarantees a ".fnt" ending even when the key held no ".txt" to replace.
                 if(!newPath.endsWith(".fnt"))
                     newPath += ".fnt";
@@ -89,9 +89,9 @@ public abstract class FloatingNoteMigrationHelper {
     }
 
     private static KVFloatingNote patchFloatingNote(Context context, String KEY, FloatingNote fn) {
-        // A note below version 3 gets a fresh random ID. It is then stored again under a name
+        // A note below version 2 gets a fresh random ID. It is then stored again under a name
         // ending in ".fnt".
-        if(fn.getVersion() < 3) {
+        if(fn.getVersion() < 2) {
             // old version detected
             fn.setVersion(2);
             fn.setID(UUID.randomUUID().toString());
@@ -99,9 +99,9 @@ public abstract class FloatingNoteMigrationHelper {
             if(fn.isUseCheckboxStyle()) {
                 // replace the old checkbox symbol with a single monospace symbol
                 String newMultiLine = fn.getMultilineText();
-                // "\\+" is a regex for a literal plus, so every "+" becomes "#". For example, "+
-                // milk" becomes "# milk".
-                newMultiLine = newMultiLine.replaceAll("\\+", "#");
+                // A "+" that starts a line becomes "#". For example, "+ milk + honey" becomes
+                // "# milk + honey".
+                newMultiLine = newMultiLine.replaceAll("(?m)^\\+", "#");
                 fn.setMultilineText(newMultiLine);
             }
 

@@ -95,7 +95,7 @@ abstract public class FloatingNoteDeSerializationAndMigrationHelper {
             if(!test_noFileOperationsonlyReturnValue) {
 
                 try {
-                    String newPath = path.replaceAll(".txt", ".fnt");
+                    String newPath = path.replaceAll("\\.txt$", ".fnt");
                     if (!newPath.endsWith(".fnt")) {
                         newPath = newPath + ".fnt";
                     }
@@ -123,13 +123,13 @@ abstract public class FloatingNoteDeSerializationAndMigrationHelper {
         String newPath = path;
         KVFloatingNote ret;
 
-        // Every "+" in a checkbox note, not only the line markers, becomes "#". The version-2 step
-        // below reads "#" as the checked marker.
+        // A "+" that starts a line of a checkbox note becomes "#". The version-2 step below reads
+        // "#" as the checked marker.
         if (f.getVersion() < 2) {
             f.setID(UUID.randomUUID().toString());
             if(f.isUseCheckboxStyle()){
                 String txt = f.getMultilineText();
-                txt = txt.replaceAll("\\+","#");
+                txt = txt.replaceAll("(?m)^\\+","#");
                 f.setMultilineText(txt);
             }
             f.setVersion(2);
@@ -148,7 +148,7 @@ abstract public class FloatingNoteDeSerializationAndMigrationHelper {
         //select "version" method
         if (f.getVersion() == 2) {
             String text = f.getMultilineText();
-            text.replaceAll("\r", "\n");
+            text = text.replaceAll("\r\n?", "\n");
             // Each line becomes one HTML fragment, and the fragments are later joined with "<br>".
             String[] arr = text.split("\n");
 
@@ -186,8 +186,8 @@ abstract public class FloatingNoteDeSerializationAndMigrationHelper {
                     item = item.substring(1);
                     attr_prefix.append("&nbsp;");
                 }
-                while (item.startsWith(" ")) {
-                    item = item.substring(0, item.length() - 2);
+                while (item.endsWith(" ")) {
+                    item = item.substring(0, item.length() - 1);
                     attr_suffix.append("&nbsp;");
                 }
 

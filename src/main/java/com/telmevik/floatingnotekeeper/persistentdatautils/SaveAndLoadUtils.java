@@ -393,7 +393,7 @@ public abstract class SaveAndLoadUtils
         do {
             fileNameFound = false;
             for (String f : allFilesS) {
-                if (f.replace(SaveAndLoadUtils.SUFFIX, "").toLowerCase().equals(targetFileName.toLowerCase())) {
+                if (f.replace(SaveAndLoadUtils.SUFFIX, "").replace(SaveAndLoadUtils.SUFFIX_OLD, "").toLowerCase().equals(targetFileName.toLowerCase())) {
                     targetFileName = fileName + " (" + counter + ")";
                     counter++;
                     fileNameFound = true;

@@ -102,6 +102,7 @@ public class DriveSyncTest extends AppTestBase {
         System.setProperty("floatingnotekeeper.drive.rootUrl", "http://127.0.0.1:1/");
         MainActivity main = connect();
         assertEquals(DriveServiceHelper.DriveServiceHelperLockStates.INITIALIZATION_OR_SYNC_ERROR, state());
+        assertEquals(context.getString(R.string.toast_error_in_google_drive_synchronization), ShadowToast.getTextOfLatestToast());
         ImageView icon = main.findViewById(R.id.imageView9CloudSyncStatus);
         assertEquals(R.drawable.ic_cloud_alert, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }

@@ -60,6 +60,10 @@ public class NoteFilesTest extends AppTestBase {
         SaveAndLoadUtils.saveNote(context, "todo (1)", new FloatingNote("b"));
         assertEquals("TODO (2)", SaveAndLoadUtils.transformFilenameToGuaranteedNewFilename(context, "TODO"));
         assertEquals("a_b_c", SaveAndLoadUtils.transformFilenameToGuaranteedNewFilename(context, "a/b:c"));
+        // an old .txt note keeps its name and its text when a note is renamed to its title
+        SaveAndLoadUtils.saveRaw(context, "Old.txt", Arrays.asList("old text"), false);
+        assertEquals("Old (1)", SaveAndLoadUtils.renameFile(context, "Old.txt", "Old"));
+        assertEquals("old text", SaveAndLoadUtils.loadRaw(context, "Old (1).fnt"));
     }
 
     @Test
@@ -93,6 +97,11 @@ public class NoteFilesTest extends AppTestBase {
         String html = v2.note.getMultilineText();
         assertTrue(html, html.matches("<input [^>]*checked=\"checked\"/>milk<br><input [^>]*/>bread &lt;3"));
         assertEquals(3, SaveAndLoadUtils.loadNote(context, "List.fnt").note.getVersion());
+
+        SaveAndLoadUtils.saveRaw(context, "Plus.fnt", new ArrayList<>(List.of(
+                "{\"version\":1,\"multilineText\":\"+milk + honey\\n-bread\",\"useCheckboxStyle\":true}")), false);
+        html = SaveAndLoadUtils.loadNote(context, "Plus.fnt").note.getMultilineText();
+        assertTrue(html, html.matches("<input [^>]*checked=\"checked\"/>milk \\+ honey<br><input [^>]*/>bread"));
     }
 
     @Test
