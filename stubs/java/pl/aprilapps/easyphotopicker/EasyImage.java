@@ -72,8 +72,8 @@ public class EasyImage {
             callback.onCanceled(source);
             return;
         }
+        MediaFile[] files;
         try {
-            MediaFile[] files;
             if (data.getClipData() != null && allowMultiple) {
                 files = new MediaFile[data.getClipData().getItemCount()];
                 for (int i = 0; i < files.length; i++) {
@@ -90,10 +90,11 @@ public class EasyImage {
                 }
                 files = new MediaFile[]{new MediaFile(file)};
             }
-            callback.onMediaFilesPicked(files, source);
         } catch (Exception e) {
             callback.onImagePickerError(e, source);
+            return;
         }
+        callback.onMediaFilesPicked(files, source);
     }
 
     private MediaSource sourceOf(int requestCode) {

@@ -96,7 +96,7 @@ public class MainActivity
      */
     @Deprecated
     private static boolean skipFallbackOnCreateFromSaveInstanceIfInvokedLater = false;
-    private static boolean stopRefreshLoop = false;
+    private boolean stopRefreshLoop = false;
 
 
 
@@ -286,8 +286,7 @@ public class MainActivity
 
     /**
      * Reposts itself every 2000 ms on the main looper. The stop flag is checked after the refresh,
-     * so one more refresh runs after it is set. Being static, it stops or resumes the loops of
-     * every instance.
+     * so one more refresh runs after it is set. Each instance stops only its own loop.
      */
     private void doRefreshLoop() {
         // refresh by time loop --- not using timer
@@ -425,7 +424,6 @@ public class MainActivity
         super.onCreate(savedInstanceState);
         // Reset because onSaveInstanceState clears it.
         isActive = true; // set to false in onSaveInstanceState
-        // Static: clearing it here also lets a loop left pending by an earlier instance go on.
         stopRefreshLoop = false;
 
         OnSaveAsyncDataCollection.get().subscribeActivityForFutureResult(this);
@@ -1122,7 +1120,7 @@ public class MainActivity
             }
         }
         if(ex.getCause()!=null) {
-            moreinfo_err_part_topTrace = "caused by ERR: "+ex.getCause().getClass().getName()+" "+ex.getCause().getMessage()+"\n";
+            moreinfo_err_part_topTrace += "caused by ERR: "+ex.getCause().getClass().getName()+" "+ex.getCause().getMessage()+"\n";
             StackTraceElement[] topTraceCaused = ex.getCause().getStackTrace();
             int iter_cause = 0;
             for (StackTraceElement se : topTraceCaused) {
@@ -1563,7 +1561,7 @@ public class MainActivity
 
         // Checked for every request code, so the permission wait loops see a grant given in the
         // settings screen.
-        if (Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(this)) {
             permissionIsGranted = true;
         }
 
@@ -1589,13 +1587,15 @@ public class MainActivity
 
 
                     String modmsg_ = "";
-                    for (String key : intent.getExtras().keySet()) {
-                        modmsg_ += " Key("+key+")="+("value("+intent.getExtras().get(key)+")")+" ; ";
-                    }
+                    if (intent != null && intent.getExtras() != null) {
+                        for (String key : intent.getExtras().keySet()) {
+                            modmsg_ += " Key("+key+")="+("value("+intent.getExtras().get(key)+")")+" ; ";
+                        }
 
-                    System.out.println(
-                            "requestCode " + requestCode + " resultCode " + resultCode + " data " + intent.getAction()+" "+intent.getDataString()+" "+intent.toString()+" "+intent.getExtras().toString()+modmsg_
-                    );
+                        System.out.println(
+                                "requestCode " + requestCode + " resultCode " + resultCode + " data " + intent.getAction()+" "+intent.getDataString()+" "+intent.toString()+" "+intent.getExtras().toString()+modmsg_
+                        );
+                    }
 
                     CommonUtils.showToast(getResources().getString(R.string.toast_google_drive_developer_err) + " (API KEY?)\n"+CommonUtils.getThreadInvocationTrace(5), CommonUtils.ERR_RED, this);
 

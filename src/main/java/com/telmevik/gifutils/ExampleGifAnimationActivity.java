@@ -15,7 +15,7 @@ public class ExampleGifAnimationActivity extends Activity {
 		try {
 			// Opening the asset only checks that it exists. The stream is not read, because the
 			// WebView loads the file by URL.
-			getAssets().open("piggy.gif");
+			getAssets().open("piggy.gif").close();
 			view = new GifWebView(this,"file:///android_asset/" + "piggy.gif");
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -23,13 +23,16 @@ public class GifMovieView extends View {
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(0x00000000);
         super.onDraw(canvas);
+        if (mMovie == null) {
+            return; // the stream held no movie
+        }
         long now = SystemClock.uptimeMillis();
         if (mMoviestart == 0) { // first time
             mMoviestart = now;
         }
         // Position within the current loop. For example, 2500 ms elapsed in a 1000 ms movie gives
-        // 500.
-        int relTime = (int)((now - mMoviestart) % mMovie.duration());
+        // 500. A single frame has no duration and stays at 0.
+        int relTime = mMovie.duration() == 0 ? 0 : (int)((now - mMoviestart) % mMovie.duration());
 
 
         mMovie.setTime(relTime);

@@ -99,6 +99,13 @@ public class EditorInsertTest extends AppTestBase {
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
+        // a document that is no picture inserts nothing
+        File text = new File(context.getCacheDir(), "list.txt");
+        java.nio.file.Files.write(text.toPath(), "milk".getBytes());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        assertTrue(scripts(editor).stream().noneMatch(js -> js.contains("insertCustomHtml")));
+        activity.findViewById(R.id.action_insert_image).performClick();
+        request = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         idle(100);
 

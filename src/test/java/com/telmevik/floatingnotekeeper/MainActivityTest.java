@@ -189,6 +189,27 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void aRotatedScreenLeavesNoRefreshLoopOfTheOldOneRunning() throws Exception {
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity old = controller.get();
+        controller.recreate();
+        idle(5000);
+        // the main queue holds no task of the old screen
+        java.lang.reflect.Field messages = android.os.MessageQueue.class.getDeclaredField("mMessages");
+        java.lang.reflect.Field next = android.os.Message.class.getDeclaredField("next");
+        messages.setAccessible(true);
+        next.setAccessible(true);
+        for (android.os.Message m = (android.os.Message) messages.get(android.os.Looper.getMainLooper().getQueue()); m != null; m = (android.os.Message) next.get(m)) {
+            if (m.getCallback() == null) continue;
+            for (java.lang.reflect.Field f : m.getCallback().getClass().getDeclaredFields()) {
+                f.setAccessible(true);
+                assertFalse(f.getName(), f.get(m.getCallback()) == old);
+            }
+        }
+    }
+
     /** A device without a working WebView: the WebView can't be set up. */
     @Implements(WebView.class)
     public static class ShadowMissingWebView extends ShadowWebView {

@@ -42,6 +42,14 @@ public class GifTest {
         assertEquals(0xffe91e63, shown(view).getPixel(5, 5));
     }
 
+    @Test
+    public void movieViewDrawsNothingForAStreamThatHoldsNoGif() {
+        GifMovieView view = new GifMovieView(RuntimeEnvironment.getApplication(), new java.io.ByteArrayInputStream("milk".getBytes()));
+        Bitmap screen = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(screen));
+        assertEquals(0, screen.getPixel(15, 15));
+    }
+
     private static Bitmap shown(GifImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }

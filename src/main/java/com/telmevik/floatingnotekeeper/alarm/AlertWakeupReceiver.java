@@ -302,7 +302,7 @@ public class AlertWakeupReceiver extends BroadcastReceiver implements AlertWakeu
             String[] array = set.toArray(new String[0]);
             for(int i=0;i<array.length;i++)
             {
-                String s = array[i]+"="+b.get(array[i]).toString();
+                String s = array[i]+"="+b.get(array[i]);
                 if(i+1<array.length)
                 {
                     s+=", ";

@@ -200,15 +200,17 @@ public final class CustomEditorFunctionUtil {
 
     /**
      * The file is decoded as ARGB_8888 and scaled to the size CommonUtils.fitDimensions returns
-     * for a 200 x 200 box. It is then embedded as a base64 PNG data URI. If the file cannot be
-     * decoded, decodeFile returns null and the next line throws NullPointerException, which is not
-     * an IOException.
+     * for a 200 x 200 box. It is then embedded as a base64 PNG data URI. A file that cannot be
+     * decoded throws IOException.
      */
     public static synchronized void addImage(RichEditorCustomized editorCustomized,File file, Context ctx) throws IOException
     {
         BitmapFactory.Options bmpfctOptions = new BitmapFactory.Options();
         bmpfctOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), bmpfctOptions);
+        if (bitmap == null) {
+            throw new IOException("Unable to decode " + file.getPath());
+        }
         Point newScaledDimensions = CommonUtils.fitDimensions(MAX_IMAGE_WIDTH_FIT_INTO,MAX_IMAGE_HEIGHT_FIT_INTO,bitmap.getWidth(),bitmap.getHeight());
         System.out.println("og w"+bitmap.getWidth()+" og h "+bitmap.getHeight()+" newScaledDimensions w"+newScaledDimensions.x+" newScaledDimensions h "+newScaledDimensions.y);
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap,newScaledDimensions.x,newScaledDimensions.y,true);
@@ -914,15 +916,15 @@ public final class CustomEditorFunctionUtil {
                     String nw_2String = inp_2.getText().toString();
                     int nw_1int=0;
                     int nw_2int=0;
-                    // A field that fails to parse shows a toast with the rejected text and leaves
-                    // that value at 0. Execution still continues to addUpDownCounter below. Signed
-                    // input is allowed, so negative values are passed through.
+                    // A field that fails to parse shows a toast with the rejected text and nothing
+                    // is inserted. Signed input is allowed, so negative values are passed through.
                     try {
                         nw_1int = Integer.parseInt(nw_1String);
                     }catch (Exception e)
                     {
                         e.printStackTrace();
                         CommonUtils.showToast(errParse+": "+nw_1String,CommonUtils.ERR_RED,ctx);dialog.dismiss();
+                        return;
                     }
                     try {
                         nw_2int = Integer.parseInt(nw_2String);
@@ -930,6 +932,7 @@ public final class CustomEditorFunctionUtil {
                     {
                         e.printStackTrace();
                         CommonUtils.showToast(errParse+": "+nw_2String,CommonUtils.ERR_RED,ctx);dialog.dismiss();
+                        return;
                     }
                     addUpDownCounter(mEditor,nw_1int,nw_2int);
                 }

@@ -108,6 +108,16 @@ public class DriveSyncTest extends AppTestBase {
     }
 
     @Test
+    public void cancellingTheSignInShowsTheError() throws Exception {
+        MainActivity main = startMain();
+        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_drive_connect));
+        Intent[] signIn = new Intent[1];
+        waitFor(() -> (signIn[0] = shadowOf(main).getNextStartedActivity()) != null);
+        shadowOf(main).receiveResult(signIn[0], Activity.RESULT_CANCELED, null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(context.getString(R.string.toast_google_drive_developer_err)));
+    }
+
+    @Test
     public void withTheProbeUnreachableConnectAsksToCheckTheWifi() throws Exception {
         System.setProperty("http.proxyPort", "1");
         System.setProperty("https.proxyPort", "1");

@@ -23,6 +23,7 @@ import com.telmevik.floatingnotekeeper.persistentdatautils.SaveAndLoadUtils;
 import com.telmevik.floatingnotekeeper.utils.CommonUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Lists saved note files. Rows can be opened, renamed or deleted one at a time, or checked and
@@ -313,8 +314,8 @@ public class FilemngrActivity extends MyAppCompatActivity implements RecyclerFil
 
 
                     // Loads the note into the selected slot, records it as the current and the
-                    // last used file, saves the settings, then refreshes the main screen. Any
-                    // failure is only printed.
+                    // last used file, saves the settings, then refreshes the main screen. A
+                    // failure is printed and reported in a toast.
                     KVFloatingNote kvFlNtSaved = SaveAndLoadUtils.loadNote(this, filename);
 
                     DataSetVolatile.get().getMainActivity().resetLastOpenedInformationAndLockLiveEditSync();
@@ -333,6 +334,7 @@ public class FilemngrActivity extends MyAppCompatActivity implements RecyclerFil
                 } catch (Exception e)
                 {
                     e.printStackTrace();
+                    CommonUtils.showToast(getResources().getString(R.string.toast_please_try_to_reload_and_try_again), CommonUtils.ERR_RED, this);
                 }
 
                 // The screen closes whether loading worked or not.
@@ -357,6 +359,7 @@ public class FilemngrActivity extends MyAppCompatActivity implements RecyclerFil
     private void renamedItemSucessfullyFromPosStrToStr(final int itemPos, final String oldName, final String userEnteredTextRenamed)
     {
         String oldNameMatch = adapter.getItem(itemPos);
+        Collections.replaceAll(checkedFilesList, oldName, userEnteredTextRenamed);
         if(oldNameMatch.equals(oldName))
         {
             adapter.setDataElementOnPosition(itemPos, userEnteredTextRenamed);

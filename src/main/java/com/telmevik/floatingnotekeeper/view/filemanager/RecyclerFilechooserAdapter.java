@@ -79,6 +79,7 @@ public class RecyclerFilechooserAdapter extends RecyclerView.Adapter<RecyclerFil
     public void setDataElementOnPosition(int itemPos, String userEnteredTextRenamed)
     {
         itemsMyDatasetAllForFilterRestore.set(itemsMyDatasetAllForFilterRestore.indexOf(itemsMyDatasetCurrent.get(itemPos)), userEnteredTextRenamed);
+        if (checkedItems.remove(itemsMyDatasetCurrent.get(itemPos))) checkedItems.add(userEnteredTextRenamed);
         itemsMyDatasetCurrent.set(itemPos, userEnteredTextRenamed); // replace element
         notifyItemChanged(itemPos);
     }
