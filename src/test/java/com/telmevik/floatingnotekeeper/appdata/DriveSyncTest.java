@@ -70,13 +70,19 @@ public class DriveSyncTest extends AppTestBase {
         return DriveServiceHelper.getINSTANCE().getSTATE();
     }
 
-    /** Connect from the sidebar; the user picks the account in the sign-in screen. */
-    private MainActivity connect() throws Exception {
-        MainActivity main = startMain();
+    /** Connect from the sidebar; the sign-in screen opens. */
+    private static Intent openSignIn(MainActivity main) throws Exception {
         main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_drive_connect));
         Intent[] signIn = new Intent[1];
         waitFor(() -> (signIn[0] = shadowOf(main).getNextStartedActivity()) != null);
-        shadowOf(main).receiveResult(signIn[0], Activity.RESULT_OK, signIn[0]);
+        return signIn[0];
+    }
+
+    /** Connect from the sidebar; the user picks the account in the sign-in screen. */
+    private MainActivity connect() throws Exception {
+        MainActivity main = startMain();
+        Intent signIn = openSignIn(main);
+        shadowOf(main).receiveResult(signIn, Activity.RESULT_OK, signIn);
         waitFor(() -> state() == DriveServiceHelper.DriveServiceHelperLockStates.INITIALIZE_DONE_FREE
                 || state() == DriveServiceHelper.DriveServiceHelperLockStates.INITIALIZATION_OR_SYNC_ERROR);
         return main;
@@ -110,10 +116,7 @@ public class DriveSyncTest extends AppTestBase {
     @Test
     public void cancellingTheSignInShowsTheError() throws Exception {
         MainActivity main = startMain();
-        main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_drive_connect));
-        Intent[] signIn = new Intent[1];
-        waitFor(() -> (signIn[0] = shadowOf(main).getNextStartedActivity()) != null);
-        shadowOf(main).receiveResult(signIn[0], Activity.RESULT_CANCELED, null);
+        shadowOf(main).receiveResult(openSignIn(main), Activity.RESULT_CANCELED, null);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(context.getString(R.string.toast_google_drive_developer_err)));
     }
 
