@@ -342,9 +342,9 @@ public class MainActivity
 
         ValueCallback<String> mEditorContentGetURLencodedHTMLAsync_callback = new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String arg0) {
+            public void onReceiveValue(String value) {
                 final String keyUUID = lastHtmlSaveUUID;
-                final String method_html_RefValue = CustomEditorFunctionUtil.decodeHtml(arg0);
+                final String method_html_RefValue = CustomEditorFunctionUtil.decodeHtml(value);
 
                 // async callback store result
                 OnSaveAsyncDataCollection.get()
@@ -859,8 +859,8 @@ public class MainActivity
                 // save, runs in this callback, so onClick returns before anything is saved.
                 ValueCallback<String> mEditorContentGetURLencodedHTMLAsync_callback = new ValueCallback<String>() {
                     @Override
-                    public void onReceiveValue(String arg0) {
-                        final String method_html_RefValue = CustomEditorFunctionUtil.decodeHtml(arg0);
+                    public void onReceiveValue(String value) {
+                        final String method_html_RefValue = CustomEditorFunctionUtil.decodeHtml(value);
 
                         final FloatingNote originalNote = DataSetVolatile.get().getActiveFloatingNote(true);
                         // Built fresh from the editor html; an active note's stored values are
@@ -1052,8 +1052,8 @@ public class MainActivity
 
                 ValueCallback<String> mEditorContentGetURLencodedHTMLAsync_callback = new ValueCallback<String>() {
                     @Override
-                    public void onReceiveValue(String arg0) {
-                        final String method_html_RefValue = CustomEditorFunctionUtil.decodeHtml(arg0);
+                    public void onReceiveValue(String value) {
+                        final String method_html_RefValue = CustomEditorFunctionUtil.decodeHtml(value);
 
                         final FloatingNote originalNote = DataSetVolatile.get().getActiveFloatingNote(true);
 
@@ -1301,8 +1301,8 @@ public class MainActivity
 
             ValueCallback<String> mEditorContentGetURLencodedHTMLAsync_callback = new ValueCallback<String>() {
                 @Override
-                public void onReceiveValue(String arg0) {
-                    final String method_html_RefValue = CustomEditorFunctionUtil.decodeHtml(arg0);
+                public void onReceiveValue(String value) {
+                    final String method_html_RefValue = CustomEditorFunctionUtil.decodeHtml(value);
 
                     final FloatingNote originalNote = DataSetVolatile.get().getActiveFloatingNote(true);
 
@@ -1333,8 +1333,8 @@ public class MainActivity
      * Same save rules as the save button, but without the saved toast. Only a successful save goes
      * on to the alarm settings.
      */
-    private void createAlarmActionAsyncPart2(final FloatingNote f_) {
-        final String content = f_.getMultilineText();
+    private void createAlarmActionAsyncPart2(final FloatingNote floatingNote) {
+        final String content = floatingNote.getMultilineText();
 
         if ((content != null) && (!content.equals("")) && (!content.equals("\n"))) {
 
@@ -1361,13 +1361,13 @@ public class MainActivity
             CReturn cr = SaveAndLoadUtils.saveNote(
                     this,
                     filename,
-                    f_
+                    floatingNote
             );
 
             if (cr.success && ((boolean) cr.value)) {
                 // old or newfile -> must not find conflicts
 
-                DataSetVolatile.get().storeFloatingNoteObjectForIndex(f_, DataSetVolatile.get().getSelectedIndex());
+                DataSetVolatile.get().storeFloatingNoteObjectForIndex(floatingNote, DataSetVolatile.get().getSelectedIndex());
                 DataSetVolatile.get().setCurrentlyLoadedFilename(filename);
                 String title = filename.replace(".fnt", "").replace(".txt", "");
                 textViewFilename.setText(title);
@@ -1377,7 +1377,7 @@ public class MainActivity
                 DataSetPersistent.get().saveStartSettings(this, "FlNtKpr_settings.fnk");
 
 
-                createAlarmActionAsyncPart3(f_, filename);
+                createAlarmActionAsyncPart3(floatingNote, filename);
             } else if (cr.success && !((boolean) cr.value)) {
 
                 int msgid = 0;
@@ -1431,7 +1431,7 @@ public class MainActivity
      * "floatingNoteSavedPathTitle". The check stops here if the loaded filename changed between
      * the save and this call.
      */
-    private void createAlarmActionAsyncPart3(FloatingNote f_, String saveTitle) {
+    private void createAlarmActionAsyncPart3(FloatingNote floatingNote, String saveTitle) {
         if ((DataSetVolatile.get().getCurrentlyLoadedFilename() != null)
                 && saveTitle.equals(DataSetVolatile.get().getCurrentlyLoadedFilename())) {
 
@@ -1483,9 +1483,9 @@ public class MainActivity
 
         final ValueCallback<String> mEditorContentGetURLencodedHTMLAsync_callback = new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String arg0) {
+            public void onReceiveValue(String value) {
 
-                final String method_html_RefValue = CustomEditorFunctionUtil.decodeHtml(arg0);
+                final String method_html_RefValue = CustomEditorFunctionUtil.decodeHtml(value);
 
 
                 String method_text_RefValue = CustomEditorFunctionUtil.getPlaintextFromHtml(method_html_RefValue);
@@ -1507,9 +1507,9 @@ public class MainActivity
 
         final ValueCallback<String> mEditorContentGetURLencodedHTMLAsync_callback = new ValueCallback<String>() {
             @Override
-            public void onReceiveValue(String arg0) {
+            public void onReceiveValue(String value) {
 
-                final String method_html_RefValue = CustomEditorFunctionUtil.decodeHtml(arg0);
+                final String method_html_RefValue = CustomEditorFunctionUtil.decodeHtml(value);
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/html");
@@ -1750,12 +1750,12 @@ public class MainActivity
      * labelled tomorrow.
      */
     private void startAlarmForRunningNoteStartup(
-            FloatingNote f_,
+            FloatingNote floatingNote,
             int mNotificationId
     ) {
         // decide something about alarm sheduling
         if (DataSetVolatile.get().ownPremium()
-                && (f_.getAlarmType() == 2)) {
+                && (floatingNote.getAlarmType() == 2)) {
 
             String saveTitle = DataSetVolatile.get().getCurrentlyLoadedFilename();
             if (saveTitle != null) {
@@ -1765,7 +1765,7 @@ public class MainActivity
             }
 
 
-            KVFloatingNote kv = new KVFloatingNote(saveTitle, f_);
+            KVFloatingNote kv = new KVFloatingNote(saveTitle, floatingNote);
 
             // cancel a previously sheduled alarm of this note first
             AlarmSettingsActivity._cancelAlarm(kv, this);
@@ -1792,14 +1792,14 @@ public class MainActivity
                     "ALARM_WHEN_NOTE_STARTS_AFTER_X_MINUTES: Created new alarm for started note "
                             + "["+kv.key+" "+kv.note.getID()+","+kv.note.getIDasIntegerForAlarmChannel()+"]"
                             + " by +"
-                            +f_.getAlarmTimeForMinutesAfterNoteStart()
+                            +floatingNote.getAlarmTimeForMinutesAfterNoteStart()
                             +"min - alarm sheduled for: "+datetext
                             +debug_info
             );
 
         } else {
             // nothing to do
-            if ( (f_.getAlarmType() == 2)
+            if ( (floatingNote.getAlarmType() == 2)
                     && (!(DataSetVolatile.get().ownPremium())) ) {
                 // free
                 System.out.println(
@@ -1934,8 +1934,8 @@ public class MainActivity
 
         if (_lastOpenedFloatingNoteIndex > -2) {
             // -1 is read as slot 0.
-            int iii_ = (_lastOpenedFloatingNoteIndex == -1) ? (0) : (_lastOpenedFloatingNoteIndex);
-            FloatingNote floatingNoteObject = DataSetVolatile.get().getFloatingNoteObject(iii_);
+            int noteIndex = (_lastOpenedFloatingNoteIndex == -1) ? (0) : (_lastOpenedFloatingNoteIndex);
+            FloatingNote floatingNoteObject = DataSetVolatile.get().getFloatingNoteObject(noteIndex);
             if (_lastOpenedFloatingNoteId.equals(floatingNoteObject.getID())) {
                 // fix outdated working copy
                 floatingNoteObject.setMultilineText(futureResult.toString());
@@ -2033,8 +2033,8 @@ public class MainActivity
 
                             // if still a note from the lastOpenedId left
                             if ((_lastOpenedFloatingNoteIndex > -2)) {
-                                int iii_ = (_lastOpenedFloatingNoteIndex == -1) ? (0) : (_lastOpenedFloatingNoteIndex);
-                                FloatingNote floatingNoteObject = DataSetVolatile.get().getFloatingNoteObject(iii_);
+                                int noteIndex = (_lastOpenedFloatingNoteIndex == -1) ? (0) : (_lastOpenedFloatingNoteIndex);
+                                FloatingNote floatingNoteObject = DataSetVolatile.get().getFloatingNoteObject(noteIndex);
                                 if (_lastOpenedFloatingNoteId.equals(floatingNoteObject.getID())) {
                                     String cnt= floatingNoteObject.getMultilineText();
                                     if(cnt.length()>=10) {
@@ -2060,9 +2060,9 @@ public class MainActivity
                             if (shouldCheckForRefreshLifeeditOnce) {
                                 // if still a note from the lastOpenedId left
                                 if ((_lastOpenedFloatingNoteIndex != -2)) {
-                                    int iii_ = (_lastOpenedFloatingNoteIndex < 0) ? (0) : (_lastOpenedFloatingNoteIndex);
+                                    int noteIndex = (_lastOpenedFloatingNoteIndex < 0) ? (0) : (_lastOpenedFloatingNoteIndex);
                                     FloatingNote floatingNoteObject = DataSetVolatile.get()
-                                                                                     .getFloatingNoteObject(iii_);
+                                                                                     .getFloatingNoteObject(noteIndex);
                                     if (_lastOpenedFloatingNoteId.equals(floatingNoteObject.getID())) {
                                         String cnt= floatingNoteObject.getMultilineText();
                                         if(cnt.length()>=10) {
@@ -2079,9 +2079,9 @@ public class MainActivity
                     } else if (shouldCheckForRefreshLifeeditOnce) {
                         // if still a note from the lastOpenedId left
                         if ((_lastOpenedFloatingNoteIndex != -2)) {
-                            int iii_ = (_lastOpenedFloatingNoteIndex < 0) ? (0) : (_lastOpenedFloatingNoteIndex);
+                            int noteIndex = (_lastOpenedFloatingNoteIndex < 0) ? (0) : (_lastOpenedFloatingNoteIndex);
                             FloatingNote floatingNoteObject = DataSetVolatile.get()
-                                                                             .getFloatingNoteObject(iii_);
+                                                                             .getFloatingNoteObject(noteIndex);
                             if (_lastOpenedFloatingNoteId.equals(floatingNoteObject.getID())) {
                                 String cnt= floatingNoteObject.getMultilineText();
                                 if(cnt.length()>=10) {
@@ -2204,10 +2204,10 @@ public class MainActivity
 
 
             @Override
-            public void onReceiveValue(String arg0) {
+            public void onReceiveValue(String value) {
 
 
-                final String method_html_RefValue = CustomEditorFunctionUtil.decodeHtml(arg0);
+                final String method_html_RefValue = CustomEditorFunctionUtil.decodeHtml(value);
 
                 // Stored before any editor update, so the text is kept even when no editor is
                 // written.

@@ -256,7 +256,7 @@ public class DataSetVolatile {
         } else if (floatingWindow.getClass() == FloatingWindowBeta.class) {
             runningFloatingWindows[1] = (FloatingWindowBeta) floatingWindow;
         } else if (floatingWindow.getClass() == FloatingWindowOmegaAlarmReserved.class) {
-            System.out.println("NOT GOING TO ADD FloatingWindowOmegaAlarmReverved.class to DataSetVolatile... SKIP");
+            System.out.println("NOT GOING TO ADD FloatingWindowOmegaAlarmReserved.class to DataSetVolatile... SKIP");
         } else {
             runningFloatingWindows[0] = floatingWindow;
 
@@ -273,7 +273,7 @@ public class DataSetVolatile {
         } else if (floatingWindow.getClass() == FloatingWindowBeta.class) {
             runningFloatingWindows[1] = null;
         } else if (floatingWindow.getClass() == FloatingWindowOmegaAlarmReserved.class) {
-            System.out.println("NOT GOING TO REMOVE FloatingWindowOmegaAlarmReverved.class to DataSetVolatile... SKIP");
+            System.out.println("NOT GOING TO REMOVE FloatingWindowOmegaAlarmReserved.class to DataSetVolatile... SKIP");
         } else {
             runningFloatingWindows[0] = null;
         }

@@ -872,9 +872,9 @@ public final class CustomEditorFunctionUtil {
         {
             final AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
             builder.setTitle(qTitle);
-            LinearLayout lloot = new LinearLayout(ctx);
-            lloot.setLayoutParams(LayoutUtils.getLinLayParam_MATCH_MATCH());
-            lloot.setOrientation(LinearLayout.VERTICAL);
+            LinearLayout llroot = new LinearLayout(ctx);
+            llroot.setLayoutParams(LayoutUtils.getLinLayParam_MATCH_MATCH());
+            llroot.setOrientation(LinearLayout.VERTICAL);
 
             LinearLayout llhorizontal_child_lbl_1 = new LinearLayout(ctx);
             llhorizontal_child_lbl_1.setLayoutParams(LayoutUtils.getLinLayParam_MATCH_WRAP());
@@ -903,9 +903,9 @@ public final class CustomEditorFunctionUtil {
             llhorizontal_child_lbl_2.addView(lbl_2);
             llhorizontal_child_lbl_2.addView(inp_2);
 
-            lloot.addView(llhorizontal_child_lbl_1);
-            lloot.addView(llhorizontal_child_lbl_2);
-            lloot.addView(lblCap);
+            llroot.addView(llhorizontal_child_lbl_1);
+            llroot.addView(llhorizontal_child_lbl_2);
+            llroot.addView(lblCap);
 
 
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener()
@@ -944,7 +944,7 @@ public final class CustomEditorFunctionUtil {
                     dialog.dismiss();
                 }
             });
-            builder.setView(lloot);
+            builder.setView(llroot);
             builder.show();
         }
         else if(!usingAppCompatActivityWihIntentAndImageSupport && editorViewContainer!=null)
@@ -962,19 +962,19 @@ public final class CustomEditorFunctionUtil {
             }
             LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View inflatedView = inflater.inflate(R.layout.floatingnote_question_counter, null);
-            final LinearLayout lloot = inflatedView.findViewById(R.id.fn_question_linlay_root);
+            final LinearLayout llroot = inflatedView.findViewById(R.id.fn_question_linlay_root);
 
             // The overlay has to be added before clone(), because connect() and applyTo() only act
             // on views the cloned set already knows about. The four zero-margin connections
             // stretch it over the whole container.
-            editorViewContainer.addView(lloot);
-            ConstraintSet constraintSetddd = new ConstraintSet();
-            constraintSetddd.clone( editorViewContainer);
-            constraintSetddd.connect(lloot.getId(),ConstraintSet.LEFT,ConstraintSet.PARENT_ID,ConstraintSet.LEFT,0);
-            constraintSetddd.connect(lloot.getId(),ConstraintSet.TOP,ConstraintSet.PARENT_ID,ConstraintSet.TOP,0);
-            constraintSetddd.connect(lloot.getId(),ConstraintSet.RIGHT,ConstraintSet.PARENT_ID,ConstraintSet.RIGHT,0);
-            constraintSetddd.connect(lloot.getId(),ConstraintSet.BOTTOM,ConstraintSet.PARENT_ID,ConstraintSet.BOTTOM,0);
-            constraintSetddd.applyTo(editorViewContainer);
+            editorViewContainer.addView(llroot);
+            ConstraintSet constraintSet = new ConstraintSet();
+            constraintSet.clone( editorViewContainer);
+            constraintSet.connect(llroot.getId(),ConstraintSet.LEFT,ConstraintSet.PARENT_ID,ConstraintSet.LEFT,0);
+            constraintSet.connect(llroot.getId(),ConstraintSet.TOP,ConstraintSet.PARENT_ID,ConstraintSet.TOP,0);
+            constraintSet.connect(llroot.getId(),ConstraintSet.RIGHT,ConstraintSet.PARENT_ID,ConstraintSet.RIGHT,0);
+            constraintSet.connect(llroot.getId(),ConstraintSet.BOTTOM,ConstraintSet.PARENT_ID,ConstraintSet.BOTTOM,0);
+            constraintSet.applyTo(editorViewContainer);
 
             final EditText etNum1 = inflatedView.findViewById(R.id.fn_question_number_1);
             final EditText etNum2 = inflatedView.findViewById(R.id.fn_question_number_2);
@@ -988,7 +988,7 @@ public final class CustomEditorFunctionUtil {
                 public void onClick(View v) {
                     // Cancel undoes the overlay: the question layout is removed and every hidden
                     // view is made visible again.
-                    editorViewContainer.removeView(lloot);
+                    editorViewContainer.removeView(llroot);
                     for(View vw:listDisabledViews)
                     {
                         vw.setVisibility(View.VISIBLE);
@@ -1000,21 +1000,21 @@ public final class CustomEditorFunctionUtil {
                 @Override
                 public void onClick(View v)
                 {
-                    String vllll1=etNum1.getText().toString();
-                    String vllll2=etNum2.getText().toString();
+                    String nw_1String=etNum1.getText().toString();
+                    String nw_2String=etNum2.getText().toString();
                     // If either field fails to parse, including when it is empty, no counter is
                     // inserted. The finally block still removes the overlay and makes the hidden
                     // views visible again.
                     try {
-                        int i1vllll1= Integer.parseInt(vllll1);
-                        int i1vllll2= Integer.parseInt(vllll2);
+                        int nw_1int= Integer.parseInt(nw_1String);
+                        int nw_2int= Integer.parseInt(nw_2String);
 
-                        addUpDownCounter(mEditor,i1vllll1,i1vllll2);
-                    }catch (Exception parsesstt)
+                        addUpDownCounter(mEditor,nw_1int,nw_2int);
+                    }catch (Exception e)
                     {
-                        parsesstt.printStackTrace();
+                        e.printStackTrace();
                     }finally {
-                        editorViewContainer.removeView(lloot);
+                        editorViewContainer.removeView(llroot);
                         for(View vw:listDisabledViews)
                         {
                             vw.setVisibility(View.VISIBLE);

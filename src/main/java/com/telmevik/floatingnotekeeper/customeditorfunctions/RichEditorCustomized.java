@@ -27,7 +27,7 @@ public class RichEditorCustomized extends RichEditor {
      * instance. HTML and CSS share this list, so an identical string is inserted only once across
      * both.
      */
-    private List<String> onteimeStoredHashes = new ArrayList<>();
+    private List<String> onetimeStoredHashes = new ArrayList<>();
 
     private boolean alignCenterToggle;
     private boolean alignLeftToggle;
@@ -357,7 +357,7 @@ public class RichEditorCustomized extends RichEditor {
         if(skipBasicValidation||htmlLine.startsWith("<")){
             String md5 = md5(htmlLine);
             boolean exists = false;
-            for(String line : onteimeStoredHashes){
+            for(String line : onetimeStoredHashes){
                 if(md5.equals(line)){
                     exists  = true;
                     break;
@@ -367,7 +367,7 @@ public class RichEditorCustomized extends RichEditor {
             if(!exists) {
                 exec("javascript:RE.prepareInsert();");
                 exec("javascript:RE.insertCustomHtml('" + htmlLine + "');");
-                onteimeStoredHashes.add(md5);
+                onetimeStoredHashes.add(md5);
             }else{
                 System.out.println("This html line was already added. md5hash: "+md5);
             }
@@ -398,7 +398,7 @@ public class RichEditorCustomized extends RichEditor {
     public void insertCustomCSSOnce(String customCSS) {
         boolean exists = false;
         String md5 = md5(customCSS);
-        for(String line : onteimeStoredHashes){
+        for(String line : onetimeStoredHashes){
             if(md5.equals(line)){
                 exists  = true;
                 break;
@@ -406,7 +406,7 @@ public class RichEditorCustomized extends RichEditor {
         }
         if(!exists) {
             exec("javascript:RE.insertCustomCSS('" + customCSS + "');");
-            onteimeStoredHashes.add(md5);
+            onetimeStoredHashes.add(md5);
             System.out.println("ADDED " + customCSS);
         }else{
             System.out.println("This css line was already added. md5hash: "+md5);

@@ -337,9 +337,9 @@ public final class CommonUtils {
                     // newline is dropped. With an empty body the first readLine returns null, and
                     // responseString stays null rather than "".
                     responseString = br.readLine();
-                    String tem;
-                    while((tem = br.readLine()) != null) {
-                        responseString += "\n" + tem;
+                    String line;
+                    while((line = br.readLine()) != null) {
+                        responseString += "\n" + line;
                     }
 
                     break;
@@ -350,10 +350,10 @@ public final class CommonUtils {
                     br = new BufferedReader(in);
 
                     responseString = br.readLine();
-                    // tem is the variable declared in the POST case. Switch cases share one scope,
+                    // line is the variable declared in the POST case. Switch cases share one scope,
                     // so removing or moving that declaration stops this case from compiling.
-                    while((tem = br.readLine()) != null) {
-                        responseString += "\n" + tem;
+                    while((line = br.readLine()) != null) {
+                        responseString += "\n" + line;
                     }
 
                     break;

@@ -31,7 +31,7 @@ public class FaqActivity extends MyAppCompatActivity {
         FloatingActionButton fabMail = findViewById(R.id.floatingActionButtonMail);
         fabMail.setOnClickListener(new FaqActivity.OnClickListener_FAQ(this) {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 // Order matters: the first query parameter must follow "?" and later ones "&", so
                 // subject comes before body. The version number is appended directly after the

@@ -374,9 +374,9 @@ public class FilemngrActivity extends MyAppCompatActivity implements RecyclerFil
 
         FilemngrActivity filemngrActivity;
 
-        public FilemngrOnClickListener(FilemngrActivity brm)
+        public FilemngrOnClickListener(FilemngrActivity filemngrActivity)
         {
-            filemngrActivity = brm;
+            this.filemngrActivity = filemngrActivity;
         }
     }
 }

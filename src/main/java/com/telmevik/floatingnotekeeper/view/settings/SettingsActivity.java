@@ -81,7 +81,7 @@ public class SettingsActivity extends MyAppCompatActivity implements ColorPicker
      * against -1 rather than against a loaded value.
      */
     private int lastTransparencyOpacitySettingTempPreviousForDistanceCalc = -1;
-    private int lastNotePreviousForDistanceCalcackgroundColorTempPreviousForDistanceCalc = -1;
+    private int lastNoteBackgroundColorTempPreviousForDistanceCalc = -1;
     private int lastTextPrimaryColorTempPreviousForDistanceCalc = -1;
     private int lastTextSecondaryColorTempPreviousForDistanceCalc = -1;
     private int lastTextHighlightColorTempPreviousForDistanceCalc = -1;
@@ -571,7 +571,7 @@ public class SettingsActivity extends MyAppCompatActivity implements ColorPicker
         int distanceDeltaTextSecondary;
         int distanceDeltaTextHighlight;
 
-        distanceDeltaBackground = lastNoteBackgroundColorTemp - lastNotePreviousForDistanceCalcackgroundColorTempPreviousForDistanceCalc;
+        distanceDeltaBackground = lastNoteBackgroundColorTemp - lastNoteBackgroundColorTempPreviousForDistanceCalc;
         distanceDeltaTrasparency = lastTransparencyOpacitySettingTemp - lastTransparencyOpacitySettingTempPreviousForDistanceCalc;
         distanceDeltaTextHighlight = lastTextHighlightColorTemp - lastTextHighlightColorTempPreviousForDistanceCalc;
         distanceDeltaTextPrimary = lastTextPrimaryColorTemp - lastTextPrimaryColorTempPreviousForDistanceCalc;
@@ -586,7 +586,7 @@ public class SettingsActivity extends MyAppCompatActivity implements ColorPicker
         // Opacity uses a tighter threshold of 5. When any one value passes, all five baselines
         // move together, so the other values are also measured from this point on.
         if (distanceDeltaBackground > 15 || distanceDeltaTextHighlight > 15 || distanceDeltaTextPrimary > 15 || distanceDeltaTextSecondary > 15 || distanceDeltaTrasparency > 5) {
-            lastNotePreviousForDistanceCalcackgroundColorTempPreviousForDistanceCalc = lastNoteBackgroundColorTemp;
+            lastNoteBackgroundColorTempPreviousForDistanceCalc = lastNoteBackgroundColorTemp;
             lastTransparencyOpacitySettingTempPreviousForDistanceCalc = lastTransparencyOpacitySettingTemp;
             lastTextHighlightColorTempPreviousForDistanceCalc = lastTextHighlightColorTemp;
             lastTextPrimaryColorTempPreviousForDistanceCalc = lastTextPrimaryColorTemp;
