@@ -458,21 +458,21 @@ public class MainActivity
 
 
         // Headline
-        textViewFilename = (TextView) findViewById(R.id.textViewFilenameHeadline);
-        imageView9CloudSyncStatus = (ImageView) findViewById(R.id.imageView9CloudSyncStatus);
+        textViewFilename = findViewById(R.id.textViewFilenameHeadline);
+        imageView9CloudSyncStatus = findViewById(R.id.imageView9CloudSyncStatus);
 
         // Topbuttons
-        buttonNew = (Button) findViewById(R.id.buttonNewFile);
+        buttonNew = findViewById(R.id.buttonNewFile);
 
         // Editor
-        mEditor = (RichEditorCustomized) findViewById(R.id.editor);
-        buttonStart = (Button) findViewById(R.id.buttonStartFloat);
-        floatingActionButtonSave = (FloatingActionButton) findViewById(R.id.floatingActionButtonSave);
-        floatingActionButtonColorpalette = (FloatingActionButton) findViewById(R.id.floatingActionButtonColorpalette);
+        mEditor = findViewById(R.id.editor);
+        buttonStart = findViewById(R.id.buttonStartFloat);
+        floatingActionButtonSave = findViewById(R.id.floatingActionButtonSave);
+        floatingActionButtonColorpalette = findViewById(R.id.floatingActionButtonColorpalette);
 
-        layoutBgColorUnderneathEditor = (LinearLayout) findViewById(R.id.layoutBgColorUnderneathEditor);
+        layoutBgColorUnderneathEditor = findViewById(R.id.layoutBgColorUnderneathEditor);
 
-        imageViewAlarmOnOffMain = (ImageView) findViewById(R.id.imageViewAlarmOnOffMain);
+        imageViewAlarmOnOffMain = findViewById(R.id.imageViewAlarmOnOffMain);
 
         // set last color settings
         int BG_LAST_COLOR = DataSetPersistent.get().getLastBackgroundColorSetting();
@@ -1092,9 +1092,9 @@ public class MainActivity
     private void handleWebviewMissingErrorViewOnCreate(Bundle savedInstanceState, Throwable ex) {
         setContentView(R.layout.content_error_main_layout_failed);
 
-        Button mButtonUpdateWebviewPlaystoreLink = (Button)findViewById(R.id.buttonUpdateWebviewPlaystoreLink);
-        FloatingActionButton mFloatingActionButtonMailX = (FloatingActionButton)findViewById(R.id.floatingActionButtonMailX);
-        TextView mTextViewMessage2 = (TextView)findViewById(R.id.textViewMessage2);
+        Button mButtonUpdateWebviewPlaystoreLink = findViewById(R.id.buttonUpdateWebviewPlaystoreLink);
+        FloatingActionButton mFloatingActionButtonMailX = findViewById(R.id.floatingActionButtonMailX);
+        TextView mTextViewMessage2 = findViewById(R.id.textViewMessage2);
 
 
         String fnistring = ex.getClass().getSimpleName()+" "+ex.getLocalizedMessage();
@@ -2289,8 +2289,7 @@ public class MainActivity
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        boolean catched = super.onNavigationItemSelected(item);
-        return catched;
+        return super.onNavigationItemSelected(item);
     }
 
 
@@ -2302,7 +2301,7 @@ public class MainActivity
         // An open drawer is closed first. Otherwise the first press shows a hint, and a second
         // press within 2000 ms calls finishAffinity. That finishes this activity and those below
         // it with the same affinity.
-        final DrawerLayout mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
 
 
         if (mDrawerLayout.isDrawerOpen(Gravity.START)) {

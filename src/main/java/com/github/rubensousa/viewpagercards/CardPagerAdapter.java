@@ -105,7 +105,7 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
 
         container.addView(view);
         bind(mData.get(position), view);
-        CardView cardView = (CardView) view.findViewById(R.id.cardViewShop);
+        CardView cardView = view.findViewById(R.id.cardViewShop);
 
         // The first card's elevation becomes the base for all cards. While it reads as zero, the
         // next card is asked again.
@@ -128,7 +128,7 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
 
         container.addView(view);
         bind(mData.get(position), view);
-        CardView cardView = (CardView) view.findViewById(R.id.cardViewOwn);
+        CardView cardView = view.findViewById(R.id.cardViewOwn);
 
         if (mBaseElevation == 0) {
             mBaseElevation = cardView.getCardElevation();
@@ -147,7 +147,7 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
 
         container.addView(view);
         bind(mData.get(position), view);
-        CardView cardView = (CardView) view.findViewById(R.id.cardViewSub);
+        CardView cardView = view.findViewById(R.id.cardViewSub);
 
         if (mBaseElevation == 0) {
             mBaseElevation = cardView.getCardElevation();
@@ -183,34 +183,34 @@ public class CardPagerAdapter extends PagerAdapter implements CardAdapter {
     }
 
     private void bind_ownCard(CardItem item, View view) {
-        TextView footerTextCardOwner = (TextView) view.findViewById(R.id.cardBody2);
+        TextView footerTextCardOwner = view.findViewById(R.id.cardBody2);
         footerTextCardOwner.setText(item.getFooterText());
     }
 
     private void bind_subscribeCard(CardItem item, View view) {
-        TextView cardSubheadlineTxt = (TextView) view.findViewById(R.id.cardBodySubscriberA);
+        TextView cardSubheadlineTxt = view.findViewById(R.id.cardBodySubscriberA);
         cardSubheadlineTxt.setText(item.getTextA_subheadlineTrialOrReal());
 
-        TextView cardValidPeriodTxt = (TextView) view.findViewById(R.id.cardBodySubscriberB);
+        TextView cardValidPeriodTxt = view.findViewById(R.id.cardBodySubscriberB);
         cardValidPeriodTxt.setText(item.getTextB_validTill());
 
-        TextView cardCurrentPriceTxt = (TextView) view.findViewById(R.id.cardBodySubscriberC);
+        TextView cardCurrentPriceTxt = view.findViewById(R.id.cardBodySubscriberC);
         cardCurrentPriceTxt.setText(item.getTextC_CurrentPrice());
 
-        TextView cardCurrentPricePeriodTxt = (TextView) view.findViewById(R.id.cardBodySubscriberD);
+        TextView cardCurrentPricePeriodTxt = view.findViewById(R.id.cardBodySubscriberD);
         cardCurrentPricePeriodTxt.setText(item.getTextD_CurrentPricingPeriod());
 
-        TextView cardFooterTxt = (TextView) view.findViewById(R.id.cardBodySubscriberFooter);
+        TextView cardFooterTxt = view.findViewById(R.id.cardBodySubscriberFooter);
         cardFooterTxt.setText(item.getFooterText());
     }
 
     private void bind_shopCard(CardItem item, View view) {
-        TextView titleTextView = (TextView) view.findViewById(R.id.cardTitle);
-        TextView contentTextView = (TextView) view.findViewById(R.id.cardBody);
+        TextView titleTextView = view.findViewById(R.id.cardTitle);
+        TextView contentTextView = view.findViewById(R.id.cardBody);
         titleTextView.setText(item.getTitle());
         contentTextView.setText(item.getText());
 
-        Button cardButton = (Button) view.findViewById(R.id.cardButton);
+        Button cardButton = view.findViewById(R.id.cardButton);
         cardButton.setText(item.getButtonText());
         cardButton.setOnClickListener(item.getOnClickListener());
     }

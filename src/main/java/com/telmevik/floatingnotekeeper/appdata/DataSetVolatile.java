@@ -252,9 +252,9 @@ public class DataSetVolatile {
      */
     public void addFloatingWindow(FloatingWindow floatingWindow) {
         if (floatingWindow.getClass() == FloatingWindowGamma.class) {
-            runningFloatingWindows[2] = (FloatingWindowGamma) floatingWindow;
+            runningFloatingWindows[2] = floatingWindow;
         } else if (floatingWindow.getClass() == FloatingWindowBeta.class) {
-            runningFloatingWindows[1] = (FloatingWindowBeta) floatingWindow;
+            runningFloatingWindows[1] = floatingWindow;
         } else if (floatingWindow.getClass() == FloatingWindowOmegaAlarmReserved.class) {
             System.out.println("NOT GOING TO ADD FloatingWindowOmegaAlarmReserved.class to DataSetVolatile... SKIP");
         } else {

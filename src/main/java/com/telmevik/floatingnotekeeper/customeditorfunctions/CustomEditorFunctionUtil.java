@@ -1070,8 +1070,7 @@ public final class CustomEditorFunctionUtil {
     public static String getPlaintextFromHtml(String source)
     {
         Document doc = Jsoup.parse(source);
-        String text = doc.text();
-        return text;
+        return doc.text();
     }
 
     /**

@@ -26,8 +26,7 @@ public class GenericJsonConversionUnMarshaller<T> {
     }
     //un-marshal json into an object of the given class
     public T StringToObject(String json, Class<T> clazz) {
-        T t1 = gson.fromJson(json, clazz);
-        return t1;
+        return gson.fromJson(json, clazz);
     }
 
 }

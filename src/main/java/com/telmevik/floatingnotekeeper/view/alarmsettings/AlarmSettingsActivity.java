@@ -84,15 +84,15 @@ public class AlarmSettingsActivity
 		setContentView(R.layout.content_alarm_settings);
 
 		//get views
-		textViewNoteInfoTitle = (TextView) findViewById(R.id.textViewNoteInfoTitle);
-		textViewAlarmSheduleInfo = (TextView) findViewById(R.id.textViewAlarmSheduleInfo);
-		radioButtonMinutesAfterNoteStart = (RadioButton) findViewById(R.id.radioButtonMinutesAfterNoteStart);
-		radioButtonOnSpecificTimeOfDay = (RadioButton) findViewById(R.id.radioButtonOnSpecificTimeOfDay);
-		buttonCloseViewDone = (Button) findViewById(R.id.buttonCloseViewDone);
-		buttonCreateAlarm = (Button) findViewById(R.id.buttonCreateAlarm);
-		buttonCancelAlarm = (Button) findViewById(R.id.buttonCancelAlarm);
-		imageViewAlarmOnOff = (ImageView) findViewById(R.id.imageViewAlarmOnOff);
-		imageBtnAlarmInformation = (ImageButton) findViewById(R.id.imageBtnAlarmInformation);
+		textViewNoteInfoTitle = findViewById(R.id.textViewNoteInfoTitle);
+		textViewAlarmSheduleInfo = findViewById(R.id.textViewAlarmSheduleInfo);
+		radioButtonMinutesAfterNoteStart = findViewById(R.id.radioButtonMinutesAfterNoteStart);
+		radioButtonOnSpecificTimeOfDay = findViewById(R.id.radioButtonOnSpecificTimeOfDay);
+		buttonCloseViewDone = findViewById(R.id.buttonCloseViewDone);
+		buttonCreateAlarm = findViewById(R.id.buttonCreateAlarm);
+		buttonCancelAlarm = findViewById(R.id.buttonCancelAlarm);
+		imageViewAlarmOnOff = findViewById(R.id.imageViewAlarmOnOff);
+		imageBtnAlarmInformation = findViewById(R.id.imageBtnAlarmInformation);
 		//get data for display
 		String noteTitle = currentlyEditedFloatingNoteFilePathTitleName;
 		// The extensions are stripped only for the displayed title.
@@ -200,7 +200,7 @@ public class AlarmSettingsActivity
 					String negativeActionText = AlarmSettingsActivity.this.getResources().getString(R.string.dialog_cancel_btn);
 					LayoutInflater layoutInflater = AlarmSettingsActivity.this.getLayoutInflater();
 					final View workingView = layoutInflater.inflate(R.layout.dialogue_numberpicker_settings, null);
-					final NumberPicker numberPicker = (NumberPicker) workingView.findViewById(R.id.dialog_number_picker);
+					final NumberPicker numberPicker = workingView.findViewById(R.id.dialog_number_picker);
 					// The picker allows 1 to 1440 minutes, which is up to a full day, and suggests
 					// 30. Wrapping is off, so scrolling past 1440 does not jump back to 1.
 					numberPicker.setMinValue(MIN_ALARM_MINUTES);

@@ -34,7 +34,7 @@ public class InfoAboutActivity extends MyAppCompatActivity
 		// release.
 		textViewVersion.setText("3.4.1 (41)");
 
-		FloatingActionButton floatingActionButtonLic = (FloatingActionButton) findViewById(R.id.floatingActionButtonLic);
+		FloatingActionButton floatingActionButtonLic = findViewById(R.id.floatingActionButtonLic);
 		floatingActionButtonLic.setOnClickListener(new OnClickListener_INF(this)
 		{
 			@Override

@@ -186,7 +186,7 @@ public class OwnPremiumActivity extends MyAppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.content_premium_owner_info);
 		
-		buttonDone = (Button) findViewById(R.id.buttonDone);
+		buttonDone = findViewById(R.id.buttonDone);
 		buttonDone.setOnClickListener(new OnClickListener_O( this)
 		{
 			@Override
@@ -196,7 +196,7 @@ public class OwnPremiumActivity extends MyAppCompatActivity
 			}
 		});
 		
-		mViewPager = (ViewPager) findViewById(R.id.viewPager);
+		mViewPager = findViewById(R.id.viewPager);
 
 		// The adapter is only set up later, in the delayed callback.
 		mCardAdapter = null;

@@ -45,7 +45,7 @@ public class ShopPremiumActivity extends MyAppCompatActivity {
 		// filled in after at most 21 runs, about 4.2 s, even if billing never becomes ready.
 		showTrialInfoDelayed(20);
 		
-		imageButtonDetails = (ImageButton) findViewById(R.id.imageButtonDetails);
+		imageButtonDetails = findViewById(R.id.imageButtonDetails);
 		imageButtonDetails.setOnClickListener(new OnClickListener_S(this) {
 			@Override
 			public void onClick(View v) {
@@ -53,10 +53,10 @@ public class ShopPremiumActivity extends MyAppCompatActivity {
 			}
 		});
 				
-		buttonAlternateSubscribe = (Button) findViewById(R.id.premiumSubscribeAlternateButton);
+		buttonAlternateSubscribe = findViewById(R.id.premiumSubscribeAlternateButton);
 		buttonAlternateSubscribe.setOnClickListener(getBtnActionListener_SubscribePremium());   
 		
-		mViewPager = (ViewPager) findViewById(R.id.viewPager);
+		mViewPager = findViewById(R.id.viewPager);
 
         mCardAdapter = new CardPagerAdapter();
         mCardShadowTransformer = new ShadowTransformer(mViewPager, mCardAdapter);

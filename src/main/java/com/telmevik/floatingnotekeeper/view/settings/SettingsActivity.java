@@ -110,27 +110,27 @@ public class SettingsActivity extends MyAppCompatActivity implements ColorPicker
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.content_settings);
-        buttonSave = (Button) findViewById(R.id.buttonSaveSettings);
-        buttonTextSize = (Button) findViewById(R.id.buttonTextSize);
+        buttonSave = findViewById(R.id.buttonSaveSettings);
+        buttonTextSize = findViewById(R.id.buttonTextSize);
 
-        linearLayoutExampleViewer = (LinearLayout) findViewById(R.id.LinLayoutFloatingNoteTest);
-        frameLayoutExampleBG = (FrameLayout) findViewById(R.id.FrameLayoutFloatingNoteTest);
+        linearLayoutExampleViewer = findViewById(R.id.LinLayoutFloatingNoteTest);
+        frameLayoutExampleBG = findViewById(R.id.FrameLayoutFloatingNoteTest);
 
-        colorPicker = (ColorPicker) findViewById(R.id.picker);
-        svWbBar = (SVBar) findViewById(R.id.svbar);
-        transparencyOpacityBar = (OpacityBar) findViewById(R.id.opacitybar);
+        colorPicker = findViewById(R.id.picker);
+        svWbBar = findViewById(R.id.svbar);
+        transparencyOpacityBar = findViewById(R.id.opacitybar);
 
-        imageNoteBgColorClickable = (ImageView) findViewById(R.id.imageNoteBgColorClickable);
-        imageTextColorPrimaryClickable = (ImageView) findViewById(R.id.imageTextColorPrimaryClickable);
-        imageTextColorSecondaryClickable = (ImageView) findViewById(R.id.imageTextColorSecondaryClickable);
-        imageTextHighlightingBgColorClickable = (ImageView) findViewById(R.id.imageTextHighlightingBgColorClickable);
+        imageNoteBgColorClickable = findViewById(R.id.imageNoteBgColorClickable);
+        imageTextColorPrimaryClickable = findViewById(R.id.imageTextColorPrimaryClickable);
+        imageTextColorSecondaryClickable = findViewById(R.id.imageTextColorSecondaryClickable);
+        imageTextHighlightingBgColorClickable = findViewById(R.id.imageTextHighlightingBgColorClickable);
 
-        textNoteBgColorClickable = (TextView) findViewById(R.id.textNoteBgColorClickable);
-        textTextColorPrimaryClickable = (TextView) findViewById(R.id.textTextColorPrimaryClickable);
-        textTextColorSecondaryClickable = (TextView) findViewById(R.id.textTextColorSecondaryClickable);
-        textTextHighlightingBgColorClickable = (TextView) findViewById(R.id.textTextHighlightingBgColorClickable);
+        textNoteBgColorClickable = findViewById(R.id.textNoteBgColorClickable);
+        textTextColorPrimaryClickable = findViewById(R.id.textTextColorPrimaryClickable);
+        textTextColorSecondaryClickable = findViewById(R.id.textTextColorSecondaryClickable);
+        textTextHighlightingBgColorClickable = findViewById(R.id.textTextHighlightingBgColorClickable);
 
-        constraintLayoutTransparencyOpacityContainer = (ConstraintLayout) findViewById(R.id.slider_container_transparency_opacity);
+        constraintLayoutTransparencyOpacityContainer = findViewById(R.id.slider_container_transparency_opacity);
 
         // The text size comes from the active floating note when there is one, otherwise from the
         // last editor font size.
@@ -297,7 +297,7 @@ public class SettingsActivity extends MyAppCompatActivity implements ColorPicker
 
                 LayoutInflater inflater = activity1.getLayoutInflater();
                 View view = inflater.inflate(R.layout.dialogue_numberpicker_settings, null);
-                final NumberPicker numberPicker = (NumberPicker) view.findViewById(R.id.dialog_number_picker);
+                final NumberPicker numberPicker = view.findViewById(R.id.dialog_number_picker);
                 // Text size is limited to 8..48. With wrapping off, the wheel stops at the ends
                 // instead of jumping from 48 back to 8.
                 numberPicker.setMinValue(8);

@@ -24,7 +24,7 @@ public class LicenseActivity extends MyAppCompatActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.content_licenseinfo);
 		
-		final Button buttonDone = (Button) findViewById(R.id.buttonDone);
+		final Button buttonDone = findViewById(R.id.buttonDone);
 		buttonDone.setOnClickListener(new OnClickListener_L(this)
 		{
 			@Override
