@@ -579,7 +579,7 @@ public class MainActivity
                 // load returned.
                 if (!DataSetPersistent.get().getLoadedFirstStartSettings()) {
                     System.out.println("tryload...");
-                    DataSetPersistent.get().tryLoadFirstStartSettings(MainActivity.this, "FlNtKpr_settings.fnk");
+                    DataSetPersistent.get().tryLoadFirstStartSettings(MainActivity.this, SaveAndLoadUtils.SETTINGS_FILEPATH);
                     DataSetPersistent.get().setLoadedFirstStartSettings(true);
                 }
                 System.out.println("tryload done");
@@ -797,7 +797,7 @@ public class MainActivity
 
                         // save last selected file for autoopen on start
                         DataSetPersistent.get().setLastSavedLoadedUsedFile(filename);
-                        DataSetPersistent.get().saveStartSettings(MainActivity.this, "FlNtKpr_settings.fnk");
+                        DataSetPersistent.get().saveStartSettings(MainActivity.this, SaveAndLoadUtils.SETTINGS_FILEPATH);
                     } else if (cr.success && !((boolean) cr.value)) {
 
                         int msgid = 0;
@@ -805,15 +805,15 @@ public class MainActivity
                         // Matches the exact texts SaveAndLoadUtils returns; any other text falls
                         // to the generic try-later message.
                         switch (cr.message) {
-                            case "empty filename could not be saved":
+                            case SaveAndLoadUtils.EMPTY_FILENAME:
                                 msgid = 1;
                                 break;
 
-                            case "empty content could not be saved":
+                            case SaveAndLoadUtils.EMPTY_CONTENT:
                                 msgid = 0;
                                 break;
 
-                            case "free filelimit reached - consider to buy premium":
+                            case SaveAndLoadUtils.FILE_LIMIT_FREEMIUM_REACHED:
                                 msgid = 2;
                                 break;
 
@@ -833,7 +833,7 @@ public class MainActivity
                             case 2:
                                 // The count shown is a literal here and is not read from the limit
                                 // saveNote applies.
-                                msg = getResources().getString(R.string.toast_freemium_fileslots_reached)+" 15 "+getResources().getString(R.string.toast_freemium_fileslots_reached2);
+                                msg = getResources().getString(R.string.toast_freemium_fileslots_reached)+" "+SaveAndLoadUtils.FREEMIUM_FILE_LIMIT+" "+getResources().getString(R.string.toast_freemium_fileslots_reached2);
                                 break;
                             default:
                                 msg = getResources().getString(R.string.toast_try_later);
@@ -1374,7 +1374,7 @@ public class MainActivity
 
                 // save last selected file for autoopen on start
                 DataSetPersistent.get().setLastSavedLoadedUsedFile(filename);
-                DataSetPersistent.get().saveStartSettings(this, "FlNtKpr_settings.fnk");
+                DataSetPersistent.get().saveStartSettings(this, SaveAndLoadUtils.SETTINGS_FILEPATH);
 
 
                 createAlarmActionAsyncPart3(floatingNote, filename);
@@ -1383,15 +1383,15 @@ public class MainActivity
                 int msgid = 0;
 
                 switch (cr.message) {
-                    case "empty filename could not be saved":
+                    case SaveAndLoadUtils.EMPTY_FILENAME:
                         msgid = 1;
                         break;
 
-                    case "empty content could not be saved":
+                    case SaveAndLoadUtils.EMPTY_CONTENT:
                         msgid = 0;
                         break;
 
-                    case "free filelimit reached - consider to buy premium":
+                    case SaveAndLoadUtils.FILE_LIMIT_FREEMIUM_REACHED:
                         msgid = 2;
                         break;
 
@@ -1409,7 +1409,7 @@ public class MainActivity
                         msg = getResources().getString(R.string.toast_no_filename);
                         break;
                     case 2:
-                        msg = getResources().getString(R.string.toast_freemium_fileslots_reached)+" 15 "+getResources().getString(R.string.toast_freemium_fileslots_reached2);
+                        msg = getResources().getString(R.string.toast_freemium_fileslots_reached)+" "+SaveAndLoadUtils.FREEMIUM_FILE_LIMIT+" "+getResources().getString(R.string.toast_freemium_fileslots_reached2);
                         break;
                     default:
                         msg = getResources().getString(R.string.toast_try_later);
@@ -1441,7 +1441,7 @@ public class MainActivity
             storeHtmlBeforeChangingActivitySetLastEditedTextVolatile();
 
             Intent alarmSettingsView = new Intent(this, AlarmSettingsActivity.class);
-            alarmSettingsView.putExtra("floatingNoteSavedPathTitle", saveTitle);
+            alarmSettingsView.putExtra(AlarmSettingsActivity.INTENT_EXTRA_FLOATING_NOTE_TITLE_PATH, saveTitle);
             startActivity(alarmSettingsView);
 
         } else {
@@ -1625,7 +1625,7 @@ public class MainActivity
             case 1:
                 // sure firsttime present
                 DataSetPersistent.get().unflagIsFirsttimeVisitor();
-                DataSetPersistent.get().saveStartSettings(this, "FlNtKpr_settings.fnk");
+                DataSetPersistent.get().saveStartSettings(this, SaveAndLoadUtils.SETTINGS_FILEPATH);
                 return true;
             default:
                 // settings not loaded yet
@@ -1678,7 +1678,7 @@ public class MainActivity
         // Marked as viewed and saved right after show(), not on OK, so closing the dialog any
         // other way also counts as viewed.
         DataSetPersistent.get().updateHasViewedLatestReleaseNotesVersion(this);
-        DataSetPersistent.get().saveStartSettings(this, "FlNtKpr_settings.fnk");
+        DataSetPersistent.get().saveStartSettings(this, SaveAndLoadUtils.SETTINGS_FILEPATH);
     }
 
     private void showFirsttimeVisitorMessage() {
@@ -1722,7 +1722,7 @@ public class MainActivity
     private void showHintDuringNoteStartupForAlarmDateNotes(FloatingNote note, int mNotificationId) {
         // decide something about alarm sheduling
         if (DataSetVolatile.get().ownPremium()
-                && (note.getAlarmType() == 1)) {
+                && (note.getAlarmType() == FloatingNote.ALARM_SHEDULED_FOR_SPECIFIC_TIME_OF_DAY)) {
             // show info message if the alarm is going to trigger
             Calendar cal = note.getCalendar();
             boolean isToday = CommonUtils.areTwoCalendarDatesOnTheSameDay(cal, Calendar.getInstance());
@@ -1755,7 +1755,7 @@ public class MainActivity
     ) {
         // decide something about alarm sheduling
         if (DataSetVolatile.get().ownPremium()
-                && (floatingNote.getAlarmType() == 2)) {
+                && (floatingNote.getAlarmType() == FloatingNote.ALARM_WHEN_NOTE_STARTS_AFTER_X_MINUTES)) {
 
             String saveTitle = DataSetVolatile.get().getCurrentlyLoadedFilename();
             if (saveTitle != null) {
@@ -1799,7 +1799,7 @@ public class MainActivity
 
         } else {
             // nothing to do
-            if ( (floatingNote.getAlarmType() == 2)
+            if ( (floatingNote.getAlarmType() == FloatingNote.ALARM_WHEN_NOTE_STARTS_AFTER_X_MINUTES)
                     && (!(DataSetVolatile.get().ownPremium())) ) {
                 // free
                 System.out.println(
@@ -2442,7 +2442,7 @@ public class MainActivity
                                 DataSetPersistent.get().setGoogleDriveUsageSetUp(true);
                                 DataSetPersistent.get().saveStartSettings(
                                         MainActivity.this,
-                                        "FlNtKpr_settings.fnk"
+                                        SaveAndLoadUtils.SETTINGS_FILEPATH
                                 );
 
                                 // show toast that it is connected

@@ -411,14 +411,14 @@ public class DataSetVolatile {
                         // Cases must match the messages from SaveAndLoadUtils exactly; any other
                         // text maps to the try-later string.
                         switch (cr.message) {
-                            case "empty content could not be saved":
+                            case SaveAndLoadUtils.EMPTY_CONTENT:
                                 throwMsg = context.getResources().getString(R.string.toast_nothing2save);
                                 break;
-                            case "empty filename could not be saved":
+                            case SaveAndLoadUtils.EMPTY_FILENAME:
                                 throwMsg = context.getResources().getString(R.string.toast_no_filename);
                                 break;
-                            case "free filelimit reached - consider to buy premium":
-                                throwMsg = context.getResources().getString(R.string.toast_freemium_fileslots_reached) + " 15 " + context.getResources().getString(R.string.toast_freemium_fileslots_reached2);
+                            case SaveAndLoadUtils.FILE_LIMIT_FREEMIUM_REACHED:
+                                throwMsg = context.getResources().getString(R.string.toast_freemium_fileslots_reached) + " " + SaveAndLoadUtils.FREEMIUM_FILE_LIMIT + " " + context.getResources().getString(R.string.toast_freemium_fileslots_reached2);
                                 break;
                             default:
                                 throwMsg = context.getResources().getString(R.string.toast_try_later);

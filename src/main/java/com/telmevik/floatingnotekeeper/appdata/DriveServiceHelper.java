@@ -867,15 +867,15 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                     // name occurs more than once, the last listed file wins.
                     for (GoogleDriveFilePageListing pageResult : mListOfFilePageResponses) {
                         for (File temp_file : pageResult.files) {
-                            if (temp_file.getName().equalsIgnoreCase("FlNtKpr_hashes.fnk")) {
+                            if (temp_file.getName().equalsIgnoreCase(SaveAndLoadUtils.HASHTABLE_FILEPATH)) {
                                 foundHashtableFile = true;
                                 hashtableFile = temp_file;
                             }
-                            if (temp_file.getName().equalsIgnoreCase("FlNtKpr_hashes_meta.fnk")) {
+                            if (temp_file.getName().equalsIgnoreCase(SaveAndLoadUtils.HASHTABLE_META_FILEPATH)) {
                                 foundMetaFile = true;
                                 metaFile = temp_file;
                             }
-                            if (temp_file.getName().equalsIgnoreCase("Floating Notekeeper Sync")) {
+                            if (temp_file.getName().equalsIgnoreCase(SaveAndLoadUtils.FLOATING_NOTEKEEPER_CLOUD_FOLDER_NAME)) {
                                 foundGoogleDriveRepoFolder = true;
                                 googleDriveRepoFolder = temp_file;
                             }
@@ -892,7 +892,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                         DataSetPersistent.get().setGoogleDriveRepoHashtableMetaInfoFileId(metaFile.getId());
                         DataSetPersistent.get().setGoogleDriveParentFolderFileId(googleDriveRepoFolder.getId());
 
-                        DataSetPersistent.get().saveStartSettings(context, "FlNtKpr_settings.fnk");
+                        DataSetPersistent.get().saveStartSettings(context, SaveAndLoadUtils.SETTINGS_FILEPATH);
 
                         _downloadHashtableInfoAndMergeWithLocal(context, hashtableFile.getId(), metaFile.getId());
                     }
@@ -911,7 +911,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
 
                                 //all NOTES uploaded, update hashtable
                                 //+++++++++++++++++++++++++
-                                ArrayList<SaveAndLoadUtils.HashtableLine> rawhashtableHList = SaveAndLoadUtils.parseStringAsRepoHashtable(SaveAndLoadUtils.fileExists(context1, "FlNtKpr_hashes.fnk") ? SaveAndLoadUtils.loadRaw(context1, "FlNtKpr_hashes.fnk") : "[]");
+                                ArrayList<SaveAndLoadUtils.HashtableLine> rawhashtableHList = SaveAndLoadUtils.parseStringAsRepoHashtable(SaveAndLoadUtils.fileExists(context1, SaveAndLoadUtils.HASHTABLE_FILEPATH) ? SaveAndLoadUtils.loadRaw(context1, SaveAndLoadUtils.HASHTABLE_FILEPATH) : "[]");
                                 // Every hashtable line whose name matches an uploaded file gets
                                 // its drive id and a fresh save time. The inner loop does not stop
                                 // at the first match, so each same-named line is updated and
@@ -983,8 +983,8 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                                 // Both repo files are created in the repo folder. uploadFile reads
                                 // the folder id at call time, and that id was stored before the
                                 // note uploads started.
-                                Task<File> uploadHashtableTask = createAndUploadNewFile(context1, "FlNtKpr_hashes.fnk", "FlNtKpr_hashes.fnk", LoadFrom.LOAD_FROM_SAVEANDLOADMNGR_INTERNAL);
-                                Task<File> uploadMetaTask = createAndUploadNewFile(context1, "FlNtKpr_hashes_meta.fnk", "FlNtKpr_hashes_meta.fnk", LoadFrom.LOAD_FROM_SAVEANDLOADMNGR_INTERNAL);
+                                Task<File> uploadHashtableTask = createAndUploadNewFile(context1, SaveAndLoadUtils.HASHTABLE_FILEPATH, SaveAndLoadUtils.HASHTABLE_FILEPATH, LoadFrom.LOAD_FROM_SAVEANDLOADMNGR_INTERNAL);
+                                Task<File> uploadMetaTask = createAndUploadNewFile(context1, SaveAndLoadUtils.HASHTABLE_META_FILEPATH, SaveAndLoadUtils.HASHTABLE_META_FILEPATH, LoadFrom.LOAD_FROM_SAVEANDLOADMNGR_INTERNAL);
 
                                 if (uploadHashtableTask != null) {
                                     uploadHashtableTask
@@ -995,7 +995,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                                                     // The id is persisted immediately, not after both
                                                     // uploads have finished.
                                                     DataSetPersistent.get().setGoogleDriveRepoHashtableFileId(result.getId());
-                                                    DataSetPersistent.get().saveStartSettings(context1, "FlNtKpr_settings.fnk");
+                                                    DataSetPersistent.get().saveStartSettings(context1, SaveAndLoadUtils.SETTINGS_FILEPATH);
 
                                                     // Whichever of the two uploads finishes first moves
                                                     // 0OF2 to 1OF2; the second moves on to
@@ -1029,7 +1029,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                                                 public void onSuccess(File result) {
                                                     System.out.println("HASHTABLE_META File was uploaded to drive!!!!!!! ------> " + result.getId());
                                                     DataSetPersistent.get().setGoogleDriveRepoHashtableMetaInfoFileId(result.getId());
-                                                    DataSetPersistent.get().saveStartSettings(context1, "FlNtKpr_settings.fnk");
+                                                    DataSetPersistent.get().saveStartSettings(context1, SaveAndLoadUtils.SETTINGS_FILEPATH);
 
                                                     synchronized (DriveServiceHelper.this.STATE) {
                                                         if (STATE == DriveServiceHelperLockStates.INITIALIZE_FIRSTTIME_WITH_NOTHING_IN_DRIVE_INPROGRESS_NOTE_FILES_DONE_START_REPO_INPROGRESS_0OF2) {
@@ -1057,7 +1057,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
 
                         // The folder is created first because the note uploads take its id as
                         // their parent. The folder itself is created without a parent.
-                        Task<File> createFolderTask = uploadCreateFolder("Floating Notekeeper Sync");
+                        Task<File> createFolderTask = uploadCreateFolder(SaveAndLoadUtils.FLOATING_NOTEKEEPER_CLOUD_FOLDER_NAME);
                         if (createFolderTask!=null) {
                             createFolderTask
                                     .addOnSuccessListener(new OnSuccessListener<File>() {
@@ -1067,7 +1067,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                                             // because uploadFile reads the parent folder id from
                                             // DataSetPersistent each time an upload begins.
                                             DataSetPersistent.get().setGoogleDriveParentFolderFileId(folderCreatedResult.getId());
-                                            DataSetPersistent.get().saveStartSettings(context, "FlNtKpr_settings.fnk");
+                                            DataSetPersistent.get().saveStartSettings(context, SaveAndLoadUtils.SETTINGS_FILEPATH);
 
                                             for (String tempLocalFilename : allExistingLocalNoteFiles) {
                                                 Task<File> createNoteFileTask = createAndUploadNewFile(mContext, tempLocalFilename, tempLocalFilename, LoadFrom.LOAD_FROM_SAVEANDLOADMNGR_INTERNAL);
@@ -1132,10 +1132,10 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                     // Results are told apart by the cache filename, which is the fixed name passed
                     // to each download below. "FlNtKpr_hashes_meta.fnk" does not end with
                     // "FlNtKpr_hashes.fnk", so the meta file cannot be taken for the hashtable.
-                    if (tempresult.filepathInCachedirForDownloads.endsWith("FlNtKpr_hashes.fnk")) {
+                    if (tempresult.filepathInCachedirForDownloads.endsWith(SaveAndLoadUtils.HASHTABLE_FILEPATH)) {
                         tempHashtableFile = tempresult;
                     }
-                    else if (tempresult.filepathInCachedirForDownloads.endsWith("FlNtKpr_hashes_meta.fnk")) {
+                    else if (tempresult.filepathInCachedirForDownloads.endsWith(SaveAndLoadUtils.HASHTABLE_META_FILEPATH)) {
                         tempHashtableMetaFile = tempresult;
                     }
                 }
@@ -1159,7 +1159,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                                         DataSetPersistent.get().setGoogleDriveRepoHashtableFileId("");
                                         DataSetPersistent.get().setGoogleDriveRepoHashtableMetaInfoFileId("");
                                         DataSetPersistent.get().setGoogleDriveParentFolderFileId("");
-                                        DataSetPersistent.get().saveStartSettings(context, "FlNtKpr_settings.fnk");
+                                        DataSetPersistent.get().saveStartSettings(context, SaveAndLoadUtils.SETTINGS_FILEPATH);
                                     }
                                 }
                             }
@@ -1167,7 +1167,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
             }
         });
 
-        final Task<DownloadFileResult> temptaskHashtable = getINSTANCE().downloadGoogleDriveFile(hashtableFileId, "FlNtKpr_hashes.fnk", context);
+        final Task<DownloadFileResult> temptaskHashtable = getINSTANCE().downloadGoogleDriveFile(hashtableFileId, SaveAndLoadUtils.HASHTABLE_FILEPATH, context);
         if (temptaskHashtable!= null) {
             temptaskHashtable
                     .addOnSuccessListener(new OnSuccessListener<DownloadFileResult>() {
@@ -1197,7 +1197,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                                             DataSetPersistent.get().setGoogleDriveRepoHashtableFileId("");
                                             DataSetPersistent.get().setGoogleDriveRepoHashtableMetaInfoFileId("");
                                             DataSetPersistent.get().setGoogleDriveParentFolderFileId("");
-                                            DataSetPersistent.get().saveStartSettings(context, "FlNtKpr_settings.fnk");
+                                            DataSetPersistent.get().saveStartSettings(context, SaveAndLoadUtils.SETTINGS_FILEPATH);
                                         }
                                     }
                                 }
@@ -1219,14 +1219,14 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                                         DataSetPersistent.get().setGoogleDriveRepoHashtableFileId("");
                                         DataSetPersistent.get().setGoogleDriveRepoHashtableMetaInfoFileId("");
                                         DataSetPersistent.get().setGoogleDriveParentFolderFileId("");
-                                        DataSetPersistent.get().saveStartSettings(context, "FlNtKpr_settings.fnk");
+                                        DataSetPersistent.get().saveStartSettings(context, SaveAndLoadUtils.SETTINGS_FILEPATH);
                                     }
                                 }
                             }
                         }
                     });
         }
-        final Task<DownloadFileResult> temptaskHashtableMeta = getINSTANCE().downloadGoogleDriveFile(metaFileId, "FlNtKpr_hashes_meta.fnk", context);
+        final Task<DownloadFileResult> temptaskHashtableMeta = getINSTANCE().downloadGoogleDriveFile(metaFileId, SaveAndLoadUtils.HASHTABLE_META_FILEPATH, context);
         if (temptaskHashtableMeta!= null) {
             temptaskHashtableMeta
                     .addOnSuccessListener(new OnSuccessListener<DownloadFileResult>() {
@@ -1254,7 +1254,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                                             DataSetPersistent.get().setGoogleDriveRepoHashtableFileId("");
                                             DataSetPersistent.get().setGoogleDriveRepoHashtableMetaInfoFileId("");
                                             DataSetPersistent.get().setGoogleDriveParentFolderFileId("");
-                                            DataSetPersistent.get().saveStartSettings(context, "FlNtKpr_settings.fnk");
+                                            DataSetPersistent.get().saveStartSettings(context, SaveAndLoadUtils.SETTINGS_FILEPATH);
                                         }
                                     }
                                 }
@@ -1276,7 +1276,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                                         DataSetPersistent.get().setGoogleDriveRepoHashtableFileId("");
                                         DataSetPersistent.get().setGoogleDriveRepoHashtableMetaInfoFileId("");
                                         DataSetPersistent.get().setGoogleDriveParentFolderFileId("");
-                                        DataSetPersistent.get().saveStartSettings(context, "FlNtKpr_settings.fnk");
+                                        DataSetPersistent.get().saveStartSettings(context, SaveAndLoadUtils.SETTINGS_FILEPATH);
                                     }
                                 }
                             }
@@ -1340,9 +1340,9 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
         String localHashtableMETAString = "";
         // The local tables are read only when both files exist. Otherwise the local list is empty
         // and every drive entry is queued for download.
-        if (SaveAndLoadUtils.fileExists(context1, "FlNtKpr_hashes.fnk") && SaveAndLoadUtils.fileExists(context1, "FlNtKpr_hashes_meta.fnk")) {
-            localHashtableString = SaveAndLoadUtils.loadRaw(context1, "FlNtKpr_hashes.fnk");
-            localHashtableMETAString = SaveAndLoadUtils.loadRaw(context1, "FlNtKpr_hashes_meta.fnk");
+        if (SaveAndLoadUtils.fileExists(context1, SaveAndLoadUtils.HASHTABLE_FILEPATH) && SaveAndLoadUtils.fileExists(context1, SaveAndLoadUtils.HASHTABLE_META_FILEPATH)) {
+            localHashtableString = SaveAndLoadUtils.loadRaw(context1, SaveAndLoadUtils.HASHTABLE_FILEPATH);
+            localHashtableMETAString = SaveAndLoadUtils.loadRaw(context1, SaveAndLoadUtils.HASHTABLE_META_FILEPATH);
         }
         System.out.println("=========================== COMPARE THESE AND UPDATE FILES... ============================");
         System.out.println("hashtableFromGoogleDriveString");
@@ -1551,7 +1551,7 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
         ArrayList<SaveAndLoadUtils.HashtableLine> listGot_8NOTPRESENTLOCAL_ONLYREMOVED = new ArrayList<>();
 
         if (driveFilenameNewFilenameLocalFileSystem == null) {
-            localHashtableHList.addAll((SaveAndLoadUtils.parseStringAsRepoHashtable(SaveAndLoadUtils.loadRaw(context1, "FlNtKpr_hashes.fnk"))));
+            localHashtableHList.addAll((SaveAndLoadUtils.parseStringAsRepoHashtable(SaveAndLoadUtils.loadRaw(context1, SaveAndLoadUtils.HASHTABLE_FILEPATH))));
         }
         else {
             localHashtableHList.addAll(driveFilenameNewFilenameLocalFileSystem);
@@ -1645,8 +1645,8 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
             // notifies listeners with stateChanged false and shows no toast.
             setState(context1, DriveServiceHelperLockStates.INITIALIZE_DONE_FREE, true, true);
 
-            Task<File> taskUpdatehashtable = uploadNewVersionForFileUpdate(context1, "FlNtKpr_hashes.fnk", "FlNtKpr_hashes.fnk", LoadFrom.LOAD_FROM_SAVEANDLOADMNGR_INTERNAL, DataSetPersistent.get().getGoogleDriveRepoHashtableFileId());
-            Task<File> taskUpdatehashtablemeta = uploadNewVersionForFileUpdate(context1, "FlNtKpr_hashes_meta.fnk", "FlNtKpr_hashes_meta.fnk", LoadFrom.LOAD_FROM_SAVEANDLOADMNGR_INTERNAL, DataSetPersistent.get().getGoogleDriveRepoHashtableMetaInfoFileId());
+            Task<File> taskUpdatehashtable = uploadNewVersionForFileUpdate(context1, SaveAndLoadUtils.HASHTABLE_FILEPATH, SaveAndLoadUtils.HASHTABLE_FILEPATH, LoadFrom.LOAD_FROM_SAVEANDLOADMNGR_INTERNAL, DataSetPersistent.get().getGoogleDriveRepoHashtableFileId());
+            Task<File> taskUpdatehashtablemeta = uploadNewVersionForFileUpdate(context1, SaveAndLoadUtils.HASHTABLE_META_FILEPATH, SaveAndLoadUtils.HASHTABLE_META_FILEPATH, LoadFrom.LOAD_FROM_SAVEANDLOADMNGR_INTERNAL, DataSetPersistent.get().getGoogleDriveRepoHashtableMetaInfoFileId());
             if (taskUpdatehashtable != null) {
                 taskUpdatehashtable
                         .addOnSuccessListener(new OnSuccessListener<File>() {
@@ -1733,8 +1733,8 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                     SaveAndLoadUtils.storeUpdatedHashtable(context, localHashtableHList);
                     SaveAndLoadUtils.createOrUpdateOverwriteRepoHashtableMetaInfoFile(context);
 
-                    Task<File> taskUpdatehashtable = uploadNewVersionForFileUpdate(context, "FlNtKpr_hashes.fnk", "FlNtKpr_hashes.fnk", LoadFrom.LOAD_FROM_SAVEANDLOADMNGR_INTERNAL, DataSetPersistent.get().getGoogleDriveRepoHashtableFileId());
-                    Task<File> taskUpdatehashtablemeta = uploadNewVersionForFileUpdate(context, "FlNtKpr_hashes_meta.fnk", "FlNtKpr_hashes_meta.fnk", LoadFrom.LOAD_FROM_SAVEANDLOADMNGR_INTERNAL, DataSetPersistent.get().getGoogleDriveRepoHashtableMetaInfoFileId());
+                    Task<File> taskUpdatehashtable = uploadNewVersionForFileUpdate(context, SaveAndLoadUtils.HASHTABLE_FILEPATH, SaveAndLoadUtils.HASHTABLE_FILEPATH, LoadFrom.LOAD_FROM_SAVEANDLOADMNGR_INTERNAL, DataSetPersistent.get().getGoogleDriveRepoHashtableFileId());
+                    Task<File> taskUpdatehashtablemeta = uploadNewVersionForFileUpdate(context, SaveAndLoadUtils.HASHTABLE_META_FILEPATH, SaveAndLoadUtils.HASHTABLE_META_FILEPATH, LoadFrom.LOAD_FROM_SAVEANDLOADMNGR_INTERNAL, DataSetPersistent.get().getGoogleDriveRepoHashtableMetaInfoFileId());
                     if (taskUpdatehashtable!=null) {
                         taskUpdatehashtable
                                 .addOnSuccessListener(new OnSuccessListener<File>() {

@@ -26,6 +26,7 @@ import com.telmevik.floatingnotekeeper.R;
 import com.telmevik.floatingnotekeeper.alarm.AlertWakeupReceiver;
 import com.telmevik.floatingnotekeeper.alarm.TimePickerFragment;
 import com.telmevik.floatingnotekeeper.appdata.DataSetVolatile;
+import com.telmevik.floatingnotekeeper.appdata.FloatingNote;
 import com.telmevik.floatingnotekeeper.persistentdatautils.KVFloatingNote;
 import com.telmevik.floatingnotekeeper.persistentdatautils.SaveAndLoadUtils;
 import com.telmevik.floatingnotekeeper.utils.CReturn;
@@ -113,18 +114,18 @@ public class AlarmSettingsActivity
 
 		//load current Alarm settings from loaded note (1 = specific time, 2 = minutes after note start)
 		switch (currentlyEditedFloatingNote.note.getAlarmType()) {
-			case 1:
+			case FloatingNote.ALARM_SHEDULED_FOR_SPECIFIC_TIME_OF_DAY:
 				radioButtonMinutesAfterNoteStart.setChecked(false);
 				radioButtonOnSpecificTimeOfDay.setChecked(true);
 				imageViewAlarmOnOff.setImageResource(R.drawable.ic_clock_alarm);
-				textViewAlarmSheduleInfo.setText(getAlarmInfoTextForMode(1, currentlyEditedFloatingNote.note.getCalendar()));
+				textViewAlarmSheduleInfo.setText(getAlarmInfoTextForMode(FloatingNote.ALARM_SHEDULED_FOR_SPECIFIC_TIME_OF_DAY, currentlyEditedFloatingNote.note.getCalendar()));
 				break;
-			case 2:
+			case FloatingNote.ALARM_WHEN_NOTE_STARTS_AFTER_X_MINUTES:
 				radioButtonMinutesAfterNoteStart.setChecked(true);
 				radioButtonOnSpecificTimeOfDay.setChecked(false);
 				imageViewAlarmOnOff.setImageResource(R.drawable.ic_clock_alarm);
 				// In minutes mode the stored minutes are shown, not a clock time.
-				textViewAlarmSheduleInfo.setText(getAlarmInfoTextForMode(2, currentlyEditedFloatingNote.note.getAlarmTimeForMinutesAfterNoteStart()));
+				textViewAlarmSheduleInfo.setText(getAlarmInfoTextForMode(FloatingNote.ALARM_WHEN_NOTE_STARTS_AFTER_X_MINUTES, currentlyEditedFloatingNote.note.getAlarmTimeForMinutesAfterNoteStart()));
 				break;
 		}
 
@@ -289,7 +290,7 @@ public class AlarmSettingsActivity
 			new_calendar.add(Calendar.DATE, 1);
 		}
 
-		updateAlarmInfoText(getAlarmInfoTextForMode(1, new_calendar), true);
+		updateAlarmInfoText(getAlarmInfoTextForMode(FloatingNote.ALARM_SHEDULED_FOR_SPECIFIC_TIME_OF_DAY, new_calendar), true);
 		// The note is updated and saved before the system alarm is set. The stored time is the
 		// adjusted one, possibly on the next day.
 		n.note._setAlarmTimeForSpecificDateTime(new_calendar);
@@ -313,7 +314,7 @@ public class AlarmSettingsActivity
 
 		// This mode schedules no system alarm here. It only stores the minutes in the note and
 		// saves it.
-		updateAlarmInfoText(getAlarmInfoTextForMode(2, minutesToAlarm), true);
+		updateAlarmInfoText(getAlarmInfoTextForMode(FloatingNote.ALARM_WHEN_NOTE_STARTS_AFTER_X_MINUTES, minutesToAlarm), true);
 		n.note._setAlarmTimeForMinutesAfterNoteStart(minutesToAlarm);
 
 		saveUpdatedNoteFile(n);
@@ -390,9 +391,9 @@ public class AlarmSettingsActivity
 	 */
 	public static String getAlarmInfoTextForMode(Context c, int mode, Calendar cal, int minutesFromNow) {
 		switch (mode) {
-			case 0:
+			case FloatingNote.ALARM_OFF_OR_OLD:
 				return c.getResources().getString(R.string.alarm_info_off);
-			case 1:
+			case FloatingNote.ALARM_SHEDULED_FOR_SPECIFIC_TIME_OF_DAY:
 				// The today/tomorrow wording depends on the calendar being at most one day ahead.
 				// A later day would also be labelled tomorrow. The calendar must not be null in
 				// this mode.
@@ -401,7 +402,7 @@ public class AlarmSettingsActivity
 				} else {
 					return DateFormat.getTimeInstance(DateFormat.SHORT).format(cal.getTime()) + " " + c.getResources().getString(R.string.alarm_info_at_time_tomorrow);
 				}
-			case 2:
+			case FloatingNote.ALARM_WHEN_NOTE_STARTS_AFTER_X_MINUTES:
 				return minutesFromNow + " " + c.getResources().getString(R.string.alarm_info_in_minutes);
 		}
 		return c.getResources().getString(R.string.alarm_info_off);
@@ -416,7 +417,7 @@ public class AlarmSettingsActivity
 		_cancelAlarm(note, this);
 		// Every cancel also updates the screen, marks the note's alarm off and writes the note
 		// file, even when no alarm was set.
-		updateAlarmInfoText(getAlarmInfoTextForMode(0), false);
+		updateAlarmInfoText(getAlarmInfoTextForMode(FloatingNote.ALARM_OFF_OR_OLD), false);
 		note.note._setAlarmOff();
 		saveUpdatedNoteFile(note);
 

@@ -276,10 +276,10 @@ public class FilemngrActivity extends MyAppCompatActivity implements RecyclerFil
                                 if(userEnteredTextRenamed.endsWith(".fnt"))
                                 {
                                     DataSetPersistent.get().setLastSavedLoadedUsedFile(userEnteredTextRenamed);
-                                    DataSetPersistent.get().saveStartSettings(FilemngrActivity.this, "FlNtKpr_settings.fnk");
+                                    DataSetPersistent.get().saveStartSettings(FilemngrActivity.this, SaveAndLoadUtils.SETTINGS_FILEPATH);
                                 } else {
                                     DataSetPersistent.get().setLastSavedLoadedUsedFile(userEnteredTextRenamed + ".fnt");
-                                    DataSetPersistent.get().saveStartSettings(FilemngrActivity.this, "FlNtKpr_settings.fnk");
+                                    DataSetPersistent.get().saveStartSettings(FilemngrActivity.this, SaveAndLoadUtils.SETTINGS_FILEPATH);
                                 }
                             }
                             // Compared with .fnt and .txt stripped from both sides. Unlike the
@@ -324,7 +324,7 @@ public class FilemngrActivity extends MyAppCompatActivity implements RecyclerFil
                     DataSetVolatile.get().setCurrentlyLoadedFilename(kvFlNtSaved.key);
                     DataSetPersistent.get().setLastSavedLoadedUsedFile(kvFlNtSaved.key);
 
-                    DataSetPersistent.get().saveStartSettings(this, "FlNtKpr_settings.fnk");
+                    DataSetPersistent.get().saveStartSettings(this, SaveAndLoadUtils.SETTINGS_FILEPATH);
 
                     DataSetVolatile.get().getMainActivity().refreshContent(MainActivity.RefreshOption.REFRESH_TEXT_LOAD_NEW_FROM_ACTIVE_NOTE, true);
 

@@ -33,6 +33,7 @@ import com.telmevik.floatingnotekeeper.appdata.DataSetPersistent;
 import com.telmevik.floatingnotekeeper.appdata.DataSetVolatile;
 import com.telmevik.floatingnotekeeper.appdata.FloatingNote;
 import com.telmevik.floatingnotekeeper.customeditorfunctions.RichEditorCustomized;
+import com.telmevik.floatingnotekeeper.persistentdatautils.SaveAndLoadUtils;
 import com.telmevik.floatingnotekeeper.utils.ColorUtils;
 import com.telmevik.floatingnotekeeper.view.floatingsrv.FloatingWindow;
 import com.telmevik.floatingnotekeeper.view.floatingsrv.FloatingWindowMode;
@@ -300,8 +301,8 @@ public class SettingsActivity extends MyAppCompatActivity implements ColorPicker
                 final NumberPicker numberPicker = view.findViewById(R.id.dialog_number_picker);
                 // Text size is limited to 8..48. With wrapping off, the wheel stops at the ends
                 // instead of jumping from 48 back to 8.
-                numberPicker.setMinValue(8);
-                numberPicker.setMaxValue(48);//MAXIMUM TEXT SIZE WILL BE SOMETHING LIKE 48
+                numberPicker.setMinValue(DataSetPersistent.MIN_TEXT_SIZE);
+                numberPicker.setMaxValue(DataSetPersistent.MAX_TEXT_SIZE);//MAXIMUM TEXT SIZE WILL BE SOMETHING LIKE 48
                 numberPicker.setWrapSelectorWheel(false);
                 final int textsizeOld = activity1.textsize;
                 // NumberPicker clamps a stored size outside 8..48 into that range.
@@ -617,7 +618,7 @@ public class SettingsActivity extends MyAppCompatActivity implements ColorPicker
             DataSetPersistent.get().INT_LAST_BACKGROUND_TRANSPARENCY_PERCENT = lastTransparencyOpacitySettingTemp;
             DataSetPersistent.get().setLastEditorFontSize(this.textsize);
 
-            String file_name = "FlNtKpr_settings.fnk";
+            String file_name = SaveAndLoadUtils.SETTINGS_FILEPATH;
 
             saved_successful = DataSetPersistent.get().saveStartSettings(this, file_name);
 
