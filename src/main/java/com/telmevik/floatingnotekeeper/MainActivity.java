@@ -775,7 +775,7 @@ public class MainActivity
                     }
 
                     // DO SAVE
-                    CReturn cr = SaveAndLoadUtils.saveNote(
+                    CReturn<Boolean> cr = SaveAndLoadUtils.saveNote(
                             MainActivity.this,
                             filename,
                             note
@@ -784,7 +784,7 @@ public class MainActivity
                     // cr.value is unboxed to boolean, so it must hold a Boolean whenever success
                     // is true. true means saved; false is a refused save whose reason is in
                     // cr.message.
-                    if (cr.success && ((boolean) cr.value)) {
+                    if (cr.success && cr.value) {
                         // old or newfile -> must not find conflicts
 
                         DataSetVolatile.get().setCurrentlyLoadedFilename(filename);
@@ -798,7 +798,7 @@ public class MainActivity
                         // save last selected file for autoopen on start
                         DataSetPersistent.get().setLastSavedLoadedUsedFile(filename);
                         DataSetPersistent.get().saveStartSettings(MainActivity.this, SaveAndLoadUtils.SETTINGS_FILEPATH);
-                    } else if (cr.success && !((boolean) cr.value)) {
+                    } else if (cr.success && !cr.value) {
 
                         int msgid = 0;
 
@@ -1358,13 +1358,13 @@ public class MainActivity
             }
 
             // DO SAVE
-            CReturn cr = SaveAndLoadUtils.saveNote(
+            CReturn<Boolean> cr = SaveAndLoadUtils.saveNote(
                     this,
                     filename,
                     floatingNote
             );
 
-            if (cr.success && ((boolean) cr.value)) {
+            if (cr.success && cr.value) {
                 // old or newfile -> must not find conflicts
 
                 DataSetVolatile.get().storeFloatingNoteObjectForIndex(floatingNote, DataSetVolatile.get().getSelectedIndex());
@@ -1378,7 +1378,7 @@ public class MainActivity
 
 
                 createAlarmActionAsyncPart3(floatingNote, filename);
-            } else if (cr.success && !((boolean) cr.value)) {
+            } else if (cr.success && !cr.value) {
 
                 int msgid = 0;
 
@@ -2165,7 +2165,7 @@ public class MainActivity
             }
 
             // The stored value is divided by 255; for example, 128 gives about 0.50.
-            float alpha = ((float) DataSetPersistent.get().INT_LAST_BACKGROUND_TRANSPARENCY_PERCENT)/(255f);
+            float alpha = DataSetPersistent.get().INT_LAST_BACKGROUND_TRANSPARENCY_PERCENT / 255f;
             mEditor.updateImageOpacity(alpha);
         }
     }

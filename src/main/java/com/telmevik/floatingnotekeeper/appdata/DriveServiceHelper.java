@@ -969,11 +969,11 @@ public class DriveServiceHelper implements FloatingNoteSaveEventListener {
                                 // Both files are written internally before the uploads below,
                                 // which read them from internal storage. A failed save is only
                                 // logged; the uploads still run.
-                                CReturn success_HASH = SaveAndLoadUtils.storeUpdatedHashtable(context1, rawhashtableHList);
+                                CReturn<Boolean> success_HASH = SaveAndLoadUtils.storeUpdatedHashtable(context1, rawhashtableHList);
                                 boolean success_META = SaveAndLoadUtils.createOrUpdateOverwriteRepoHashtableMetaInfoFile(context1);
                                 //+++++++++++++++++++++++++
 
-                                if ((success_META && success_HASH.success && (Boolean) success_HASH.value)) {
+                                if ((success_META && success_HASH.success && success_HASH.value)) {
                                     //ignore
                                 }
                                 else {
