@@ -75,11 +75,11 @@ public class AlertWakeupReceiver extends BroadcastReceiver implements AlertWakeu
         boolean wasAlreadyAllerted = false;
 
         // Null slots are skipped.
-        FloatingWindow[] currnt = DataSetVolatile.get().getRunningFloatingWindows();
-        for (int i = 0; i < currnt.length; i++) {
-            if (currnt[i] != null) {
-                String tempNoteTitlePathKeyNow = currnt[i].currentFilename;
-                FloatingNote tempFloatingNoteNow = currnt[i].currentFloatingNote;
+        FloatingWindow[] runningWindows = DataSetVolatile.get().getRunningFloatingWindows();
+        for (int i = 0; i < runningWindows.length; i++) {
+            if (runningWindows[i] != null) {
+                String tempNoteTitlePathKeyNow = runningWindows[i].currentFilename;
+                FloatingNote tempFloatingNoteNow = runningWindows[i].currentFloatingNote;
                 String tempNoteUUIDNow = tempFloatingNoteNow.getID();
                 int tempNoteAlarmChannelIdNow = tempFloatingNoteNow.getIDasIntegerForAlarmChannel();
 
@@ -93,11 +93,11 @@ public class AlertWakeupReceiver extends BroadcastReceiver implements AlertWakeu
                 // title. Every matching window is alerted, not just the first.
                 if (matchNoteTitlePathKey && matchNoteUuid && matchAlarmChannel) {
                     wasAlreadyAllerted = true;
-                    currnt[i].onAlertAlarmFire();
+                    runningWindows[i].onAlertAlarmFire();
                 } else if (!matchNoteTitlePathKey && matchNoteUuid && matchAlarmChannel) {
                     // same note and alarm channel, only the title differs
                     wasAlreadyAllerted = true;
-                    currnt[i].onAlertAlarmFire();
+                    runningWindows[i].onAlertAlarmFire();
                 } else if (matchNoteTitlePathKey || matchNoteUuid || matchAlarmChannel) {
                     System.err.println("FOUND STRANGE MATCH, DON'T KNOW IF THIS NOTE FLOATING WINDOW NEEDS TO BE ALLERTED: \n tempNoteTitlePathKey:"+tempNoteTitlePathKeyNow+" =? titlePathKey:"+tempNoteTitlePathKey+"\n" +
                             "matchNoteUuid:"+matchNoteUuid+" =? noteUuid:"+tempNoteUUID+"\n" +

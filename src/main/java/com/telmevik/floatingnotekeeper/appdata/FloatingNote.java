@@ -163,8 +163,8 @@ public final class FloatingNote {
         return useCheckboxStyle;
     }
 
-    public void setVersion(int VERS_X_BLA) {
-        this.version = VERS_X_BLA;
+    public void setVersion(int version) {
+        this.version = version;
     }
 
     public void setMultilineText(String multilineText) {
@@ -248,12 +248,12 @@ public final class FloatingNote {
         // combines the hex digits of the id into a single number
         int sum = 0;
         char[] cA = this.id.toLowerCase().toCharArray();
-        int mAXlEN = this.id.length();
+        int maxLen = this.id.length();
         int c=1;
-        for (char xxx : cA) {
-            int intHex = CommonUtils.hexCharToInt(xxx);
+        for (char hexChar : cA) {
+            int intHex = CommonUtils.hexCharToInt(hexChar);
             if(intHex!=-1){
-                sum += intHex * (int) Math.pow(10, mAXlEN - c);
+                sum += intHex * (int) Math.pow(10, maxLen - c);
                 c++;
             }
         }

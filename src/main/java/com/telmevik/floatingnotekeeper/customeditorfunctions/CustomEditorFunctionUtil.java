@@ -229,9 +229,9 @@ public final class CustomEditorFunctionUtil {
 
         // The style caps the displayed size at the same 200 x 200 box. For example, it produces
         // "max-width:200px;max-height:200px;".
-        String druckmichHtmlInsert = generateImageBase64InlineHtmlElementString(webpEncodedBytes,"image/png",generateImageStyleForMaxBounds(MAX_IMAGE_WIDTH_FIT_INTO,MAX_IMAGE_HEIGHT_FIT_INTO));
-        System.out.println("TODO: \t\t\t ======= inserting imageb64-html "+druckmichHtmlInsert);
-        editorCustomized.insertCustomHtml(druckmichHtmlInsert);
+        String imageHtml = generateImageBase64InlineHtmlElementString(webpEncodedBytes,"image/png",generateImageStyleForMaxBounds(MAX_IMAGE_WIDTH_FIT_INTO,MAX_IMAGE_HEIGHT_FIT_INTO));
+        System.out.println("TODO: \t\t\t ======= inserting imageb64-html "+imageHtml);
+        editorCustomized.insertCustomHtml(imageHtml);
 
         // The stored value is divided by 255, so 255 gives opacity 1.0 and 51 gives 0.2.
         float newUpdateImgOpacity = DataSetPersistent.get().INT_LAST_BACKGROUND_TRANSPARENCY_PERCENT/255.f;
