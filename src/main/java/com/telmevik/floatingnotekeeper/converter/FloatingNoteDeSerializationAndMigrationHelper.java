@@ -222,14 +222,14 @@ abstract public class FloatingNoteDeSerializationAndMigrationHelper {
                 System.out.println(TEST_MSG);
             }
         }
-        if (f.getVersion() == 3) {
+        if (f.getVersion() == FloatingNote.CURRENT_VERS) {
             //version 3 is the current version, nothing to migrate
         }
 
         // A version still below 3 here throws Error, which the fallback in
         // patchFloatingNoteFromTxtOrUnknown does not catch. Versions above 3 pass through
         // unchanged.
-        if(f.getVersion()<3){
+        if(f.getVersion()<FloatingNote.CURRENT_VERS){
             System.err.println("HEY DID YOU MISS TO IMPLEMENT VERSION UPDATE FOR NEW VERSION?!");
             throw new Error("HEY DID YOU MISS TO IMPLEMENT VERSION UPDATE FOR NEW VERSION?!");
         }
